@@ -17,6 +17,7 @@ import de.robv.android.xposed.XC_MethodHook;
 import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
+import io.github.libxposed.api.XposedModule;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -476,6 +477,8 @@ public class HookMain implements IXposedHookLoadPackage {
      * installed only once even if several load events arrive.
      */
     private static volatile boolean initialized = false;
+    /** Set by startSystemServer: hooks are then installed through Api102HookBridge. */
+    private static volatile boolean api102;
 
     private static final String CLS_PROC_RECORD   = "com.android.server.am.ProcessRecord";
     private static final String CLS_RECENT_TASKS  = "com.android.server.wm.RecentTasks";
@@ -725,7 +728,7 @@ public class HookMain implements IXposedHookLoadPackage {
                                 handleKillLockedDyn(p, m);
                             }
                         };
-                        XposedHelpers.findAndHookMethod(cn, cl, m.getName(), hookArgs);
+                        findAndHook(XposedHelpers.findClass(cn, cl), m.getName(), hookArgs);
                         killHits++;
                         StringBuilder sb = new StringBuilder();
                         sb.append("hooked ").append(cn).append(".").append(m.getName()).append("(");
@@ -823,7 +826,7 @@ public class HookMain implements IXposedHookLoadPackage {
             fw.close();
             // Second copy written the same way; any exception ends the block silently, so if the
             // first write fails the second is not attempted.
-            File altF = new File("/data/user/0/io.github.sampleuser.cleonexit/cache/hook_active");
+            File altF = new File("/data/user/0/io.github.pelmeria.cleonexit/cache/hook_active");
             File altParent = altF.getParentFile();
             if (altParent != null && !altParent.exists()) altParent.mkdirs();
             FileWriter altFw = new FileWriter(altF, false);
@@ -875,7 +878,7 @@ public class HookMain implements IXposedHookLoadPackage {
                             if (after) cb.run(p, m);
                         }
                     };
-                    XposedHelpers.findAndHookMethod(cn, cl, m.getName(), hookArgs);
+                    findAndHook(XposedHelpers.findClass(cn, cl), m.getName(), hookArgs);
                     hits++;
                     StringBuilder sb = new StringBuilder();
                     sb.append(tag).append(" ").append(cn).append(".").append(m.getName()).append("(");
@@ -899,7 +902,7 @@ public class HookMain implements IXposedHookLoadPackage {
         try {
             Class<?> wpu = XposedHelpers.findClass("com.android.server.wm.WindowProcessUtils", cl);
             try {
-                XposedHelpers.findAndHookMethod(wpu, "destroyActivitiesInTask",
+                findAndHook(wpu, "destroyActivitiesInTask",
                     int.class, String.class, new XC_MethodHook() {
                         @Override
                         protected void beforeHookedMethod(MethodHookParam p) {
@@ -923,7 +926,7 @@ public class HookMain implements IXposedHookLoadPackage {
                 Log.debug("hook fail destroyActivitiesInTask: " + t);
             }
             try {
-                XposedHelpers.findAndHookMethod(wpu, "removeTask",
+                findAndHook(wpu, "removeTask",
                     int.class, "com.android.server.wm.ActivityTaskManagerService",
                     new XC_MethodHook() {
                         @Override
@@ -947,7 +950,7 @@ public class HookMain implements IXposedHookLoadPackage {
                 Log.debug("hook fail WPU.removeTask: " + t);
             }
             try {
-                XposedHelpers.findAndHookMethod(wpu, "removeTasks",
+                findAndHook(wpu, "removeTasks",
                     java.util.List.class, java.util.Set.class, "com.android.server.am.IProcessPolicy",
                     "com.android.server.wm.ActivityTaskManagerService",
                     java.util.List.class, java.util.List.class,
@@ -1010,7 +1013,7 @@ public class HookMain implements IXposedHookLoadPackage {
     private static int hookSceneCleanFlag(Class<?> cls, String methodName, final String label,
             final boolean isSwipe, final long windowMs, final long clearTtlMs, final long delayMs) {
         try {
-            XposedHelpers.findAndHookMethod(cls, methodName, "miui.process.ProcessConfig",
+            findAndHook(cls, methodName, "miui.process.ProcessConfig",
                 new XC_MethodHook() {
                     @Override protected void beforeHookedMethod(MethodHookParam p) {
                         synchronized (CYCLE_LOCK) {
@@ -1057,7 +1060,7 @@ public class HookMain implements IXposedHookLoadPackage {
                                 handleTaskRemoveIfNeededDyn(p, rm);
                             }
                         };
-                        XposedHelpers.findAndHookMethod(psc, "removeTaskIfNeeded", all);
+                        findAndHook(psc, "removeTaskIfNeeded", all);
                         Log.debug("hookedTask PSC.removeTaskIfNeeded");
                         scHooks++;
                     }
@@ -1079,7 +1082,7 @@ public class HookMain implements IXposedHookLoadPackage {
                     .getDeclaredMethods()) {
                 if ("isGetTasksAllowed".equals(m.getName())) {
                     try {
-                        XposedBridge.hookMethod(m, new XC_MethodHook() {
+                        hookMethod(m, new XC_MethodHook() {
                             @Override
                             protected void beforeHookedMethod(MethodHookParam p) {
                                 p.setResult(Boolean.TRUE);
@@ -1424,6 +1427,76 @@ public class HookMain implements IXposedHookLoadPackage {
             }
         }
         return null;
+    }
+
+    /**
+     * Entry of the libxposed (API 102) path, called by ModernHookMain: the bridge gets the module's
+     * interface first, so every hook below goes through Api102HookBridge, then the same hooks as
+     * handleLoadPackage are installed for the android package.
+     */
+    public static void startSystemServer(ClassLoader cl, XposedModule module) throws Throwable {
+        Api102HookBridge.initialize(module);
+        api102 = true;
+        XC_LoadPackage.LoadPackageParam lp = new XC_LoadPackage.LoadPackageParam();
+        lp.packageName = "android";
+        lp.processName = "android";
+        lp.classLoader = cl;
+        new HookMain().handleLoadPackage(lp);
+    }
+
+    private static void findAndHook(Class<?> cls, String name, Object... typesAndHook) throws Throwable {
+        if (!api102) {
+            XposedHelpers.findAndHookMethod(cls, name, typesAndHook);
+            return;
+        }
+        Object[] a = typesAndHook.clone();
+        a[a.length - 1] = bridgeHook((XC_MethodHook) a[a.length - 1]);
+        Api102HookBridge.hookMethod(cls, name, a);
+    }
+
+    private static void hookMethod(Method m, XC_MethodHook cb) {
+        if (api102) Api102HookBridge.installHook(m, bridgeHook(cb));
+        else XposedBridge.hookMethod(m, cb);
+    }
+
+    /** Runs a classic callback inside an Api102HookBridge hook, carrying result and throwable over. */
+    private static Api102HookBridge.MethodHook bridgeHook(final XC_MethodHook cb) {
+        return new Api102HookBridge.MethodHook() {
+            @Override protected void beforeHookedMethod(Api102HookBridge.MethodHookParam p) throws Throwable {
+                relay(cb, p, false);
+            }
+            @Override protected void afterHookedMethod(Api102HookBridge.MethodHookParam p) throws Throwable {
+                relay(cb, p, true);
+            }
+        };
+    }
+
+    private static void relay(XC_MethodHook cb, Api102HookBridge.MethodHookParam p, boolean after) throws Throwable {
+        XC_MethodHook.MethodHookParam cp = new XC_MethodHook.MethodHookParam();
+        cp.method = p.method;
+        cp.thisObject = p.thisObject;
+        cp.args = p.args;
+        if (after) {
+            paramField("result").set(cp, p.getResult());
+            paramField("throwable").set(cp, p.getThrowable());
+        }
+        Method phase = XC_MethodHook.class.getDeclaredMethod(after ? "afterHookedMethod" : "beforeHookedMethod",
+                XC_MethodHook.MethodHookParam.class);
+        phase.setAccessible(true);
+        try {
+            phase.invoke(cb, cp);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw e.getCause();
+        }
+        if (!after && !Boolean.TRUE.equals(paramField("returnEarly").get(cp))) return;
+        if (cp.getThrowable() != null) p.setThrowable(cp.getThrowable());
+        else p.setResult(cp.getResult());
+    }
+
+    private static Field paramField(String name) throws NoSuchFieldException {
+        Field f = XC_MethodHook.MethodHookParam.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** 让 hook 直接返回, 不执行原方法 */
