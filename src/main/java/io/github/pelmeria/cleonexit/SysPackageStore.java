@@ -36,7 +36,7 @@ public final class SysPackageStore {
     public static final SysPackageStore DEFAULT = new SysPackageStore(
             (command, timeout) -> RootCommand.runShell(command, true, timeout),
             "/data/system/cleonexit",
-            "io.github.example.cleonexit");
+            "io.github.pelmeria.cleonexit");
 
     /**
      * This marker is echoed only when the query exits 0, so finding it at the end of stdout shows
