@@ -83,7 +83,7 @@ public final class SystemServer {
 
     /** Starts pkg as a process named after it, with its card on top of recents; returns the pid. */
     public static int launch(String pkg) throws Exception {
-        Process p = new ProcessBuilder("bash", "-c", "exec -a " + pkg + " sleep 600").start();
+        Process p = new ProcessBuilder("/bin/bash", "-c", "exec -a " + pkg + " sleep 600").start();
         processes.put(pkg, p);
         ApplicationInfo info = new ApplicationInfo();
         info.packageName = pkg;
