@@ -97,10 +97,10 @@ public class MainActivityTest {
     @Test
     public void mainPageShowsStatusFromTheMarker() throws Exception {
         assertEquals("Hook：未生效（未检测到本次开机的标记）\nRoot：已授权\n总开关：开", status(a).toString());
-        HookStatusMarker.writeMarkerFile(new File(a.getCacheDir(), "hook_active"),
-                HookStatusMarker.formatMarker(System.currentTimeMillis(), 3, "io.github.pelmeria.cleonexit"));
-        a.refreshStatus();
-        assertTrue(status(a).toString(), status(a).toString().startsWith("Hook：已生效（3 个）"));
+        // As HookMain writes it: the time, a space, the number of hooks installed.
+        Files.writeString(new File(a.getCacheDir(), "hook_active").toPath(), System.currentTimeMillis() + " 12");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(status(a).toString(), status(a).toString().startsWith("Hook：已生效（12 个）"));
     }
 
     @Test
