@@ -11,7 +11,6 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -69,17 +68,7 @@ public class MainActivityTest {
     }
 
     private <T extends View> List<T> shown(Class<T> type, Predicate<T> match) {
-        List<T> out = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), type, match, out);
-        return out;
-    }
-
-    private static <T extends View> void collect(View v, Class<T> type, Predicate<T> match, List<T> out) {
-        if (!v.isShown()) return;
-        if (type.isInstance(v) && match.test(type.cast(v))) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, match, out);
-        }
+        return AppExample.shown(a.getWindow().getDecorView(), type, match);
     }
 
     private TextView text(String s) {
