@@ -1782,8 +1782,9 @@ public class HookMain implements IXposedHookLoadPackage {
         try {
             Object ams = amsInstance();
             if (ams != null) {
-                Object tk = XposedHelpers.getObjectField(ams, "mActivityTaskManager");
-                // mAtms is read only when mActivityTaskManager holds null.
+                Object tk = null;
+                try { tk = XposedHelpers.getObjectField(ams, "mActivityTaskManager"); } catch (Throwable ignore) {}
+                // mAtms is read when mActivityTaskManager is missing or holds null.
                 if (tk == null) tk = XposedHelpers.getObjectField(ams, "mAtms");
                 if (tk != null) {
                     cachedAtms = tk;
@@ -2230,7 +2231,7 @@ public class HookMain implements IXposedHookLoadPackage {
         try {
             Class<?> cc = component.getClass();
             Method m = sTopPkgMethod;
-            if (m == null || cc != sTopPkgClass) {
+            if (m == null || cc != sTopPkgClass || !m.getDeclaringClass().isInstance(component)) {
                 // getMethod finds public methods only, including inherited ones. When it throws,
                 // the cache keeps its old entry and the field lookups below run instead.
                 m = sTopPkgMethod = cc.getMethod("getPackageName");
@@ -2320,15 +2321,14 @@ public class HookMain implements IXposedHookLoadPackage {
         if (masterOffAtExpire()) return;
         // 序号不符说明排程已被新一轮顶替, 旧排程作废
         DelayedTaskRemove cur = pendingTaskRemoves.get(taskId);
-        // A null cur falls through to remove, which also returns null and so takes the cancelled
-        // path.
+        // A null cur takes the cancelled path below.
         if (cur != null && cur.seq != mySeq) {
             log("隐藏卡片删除排程作废: taskId=" + taskId + " 序号" + mySeq + "->" + cur.seq);
             return;
         }
-        // ConcurrentHashMap.remove returns the entry to only one caller, so a concurrent cancel
-        // and this replay cannot both act on it.
-        DelayedTaskRemove d = pendingTaskRemoves.remove(taskId);
+        // ConcurrentHashMap.remove(key, value) succeeds for only one caller and only while cur is
+        // still the entry, so neither a concurrent cancel nor a newer schedule is acted on here.
+        DelayedTaskRemove d = cur != null && pendingTaskRemoves.remove(taskId, cur) ? cur : null;
         if (d == null) {
             log("隐藏卡片删除已取消(用户已回前台): taskId=" + taskId);
             return;
@@ -2338,6 +2338,12 @@ public class HookMain implements IXposedHookLoadPackage {
             log("隐藏卡片到期归属未知, 保留卡片不删: taskId=" + taskId);
             unhideTask(taskId);
             return; // 归属未知时不删
+        }
+        // 卡片锁保护
+        if (RuleEngine.shouldAbortCardAtExpire(false, d.oneKey, LockUser.isLocked(pkg, LockUser.userIdOfTask(taskId)))) {
+            log("卡片锁保护(一键清理到期不删): taskId=" + taskId + " pkg=" + pkg + " 卡片复原");
+            unhideTask(taskId);
+            return;
         }
         String guard = replayGuardReason(pkg);
         if (guard != null) {
@@ -2419,7 +2425,7 @@ public class HookMain implements IXposedHookLoadPackage {
             log("旧排程作废: taskId=" + taskId + " 序号" + mySeq + "->" + cur.seq);
             return;
         }
-        DelayedTaskRemove d = pendingTaskRemoves.remove(taskId);
+        DelayedTaskRemove d = cur != null && pendingTaskRemoves.remove(taskId, cur) ? cur : null;
         if (d == null) {
             log("打断延时: 任务移除已取消 taskId=" + taskId);
             return;
@@ -3416,10 +3422,9 @@ public class HookMain implements IXposedHookLoadPackage {
             log("旧排程作废: pid=" + pid + " 序号" + seq + "->" + kill.seq + " 不杀");
             return;
         }
-        kill = pendingKills.remove(pid);
-        // A second null check is needed because another thread may remove the entry between the
-        // get and this remove.
-        if (kill == null) return;
+        // Only the entry checked above is taken: one removed or replaced by another thread since
+        // the get stays for its own run.
+        if (!pendingKills.remove(pid, kill)) return;
         String guard = replayGuardReason(kill.pkgName);
         if (guard != null) {
             log("到期取消(" + guard + "): pid=" + pid + " pkg=" + kill.pkgName + " 交系统常态");
@@ -3580,9 +3585,8 @@ public class HookMain implements IXposedHookLoadPackage {
                     Class<?> userHandleCls = Class.forName("android.os.UserHandle");
                     userId = userHandleCls.getField("USER_ALL").get(null);
                 } catch (Throwable t) {
-                    // This fixed value is passed in place of USER_ALL when that field cannot be
-                    // read.
-                    userId = -10000;
+                    // USER_ALL's value, passed when that field cannot be read.
+                    userId = -1;
                 }
                 m.invoke(am, pkg, userId);
                 log("系统结束运行: pkg=" + pkg);
@@ -4614,9 +4618,9 @@ public class HookMain implements IXposedHookLoadPackage {
         // Set absolutely from now, so it can shorten a longer window left by an earlier
         // endCleanAction.
         cleanGuardUntil = System.currentTimeMillis() + guardMs;
-        // Runs after beginCleanCycle, so the snapshot ends empty whatever survivors that step
-        // retained.
-        cleanProtectedSnapshot.clear();
+        // A new cycle has already cut the snapshot to its survivors in beginCleanCycle; only
+        // without one is it cleared here.
+        if (cleanCycleId == prevCycle) cleanProtectedSnapshot.clear();
         if (flowMs > 0) cleanFlowUntil = System.currentTimeMillis() + flowMs;
     }
 

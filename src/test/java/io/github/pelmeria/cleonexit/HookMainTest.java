@@ -4,12 +4,19 @@ import static io.github.pelmeria.cleonexit.HookHostExample.delayLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.provider.Settings;
 
 import com.android.server.am.ProcessSceneCleaner;
 
+import io.github.libxposed.api.XposedModule;
+
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -20,6 +27,7 @@ import miui.process.ProcessConfig;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import xposedhost.FrameworkHost;
@@ -119,6 +127,69 @@ public class HookMainTest {
             swipe(GAME);
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("CleanOnExit");
             assertEquals("log_enabled=" + enabled, enabled == 1, !logs.isEmpty());
+        }
+    }
+
+    @Test
+    public void aCardLockedDuringAOneKeyCleanIsKeptAtExpiry() throws Throwable {
+        boot(FrameworkHost.CLASSIC, "master_enabled=1\ndelay=5\ndelete_card=1\n");
+        int task = SystemServer.taskIdsOf(GAME).get(0);
+        new ProcessSceneCleaner().handleKillAll(new ProcessConfig(0, null, 0));
+        assertTrue(hiddenTasks().containsKey(task));
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), "locked_apps",
+                "{\"v\":3,\"apps\":[{\"u\":0,\"pkgs\":[\"" + GAME + "\"]}]}");
+        Thread.sleep(1600); // past LockUser's 1.5 s cache of the lock list, which is wall-clock time
+        delayLooper(module).idleFor(Duration.ofSeconds(6));
+        assertEquals(Collections.emptyList(), SystemServer.events);
+        assertTrue(hiddenTasks().isEmpty());
+    }
+
+    @Test
+    public void anAppSparedJustBeforeAOneKeyCleanKeepsItsCard() throws Throwable {
+        boot(FrameworkHost.CLASSIC, "master_enabled=1\ndelay=5\ndelete_card=1\n");
+        int task = SystemServer.taskIdsOf(GAME).get(0);
+        SystemServer.toFront(GAME);
+        swipe(GAME); // in the foreground, so spared and protected
+        SystemServer.toFront(READER);
+        Thread.sleep(900); // past the 800 ms task-list cache, within the 3 s a fresh protection survives
+        new ProcessSceneCleaner().handleKillAll(new ProcessConfig(0, null, 0));
+        assertFalse(hiddenTasks().containsKey(task));
+    }
+
+    interface Sized {
+        int size();
+    }
+
+    static class Base {
+        public int size() {
+            return 1;
+        }
+    }
+
+    static class Sub extends Base implements Sized {
+    }
+
+    /** The bridge the modern entry hooks through hooks the body that runs, and only an exact overload. */
+    @Test
+    public void bridgeHooksTheBodyThatRunsAndOnlyAnExactOverload() throws Throwable {
+        List<Method> hooked = new ArrayList<>();
+        Api102HookBridge.initialize(new XposedModule() {
+            @Override
+            public HookBuilder hook(Method origin) {
+                hooked.add(origin);
+                return super.hook(origin);
+            }
+        });
+        Api102HookBridge.MethodHook noop = new Api102HookBridge.MethodHook() {
+        };
+        Api102HookBridge.hookMethod(Sub.class, "size", noop);
+        assertEquals(Base.class, hooked.get(0).getDeclaringClass());
+
+        Api102HookBridge.callMethod(new ArrayList<>(), "add", "x"); // resolves add(Object)
+        try {
+            Api102HookBridge.hookMethod(ArrayList.class, "add", String.class, noop);
+            fail("hooked " + hooked.get(1));
+        } catch (NoSuchMethodException expected) {
         }
     }
 }
