@@ -121,7 +121,7 @@ public final class GlassUI {
      * class. Lookups that fail are not stored, so a missing method is searched for again on every
      * call.
      */
-    private static final Map<String, Method> METHODS = new HashMap<>();
+    private static final Map<String, Method> METHODS = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static Method methodOf(Activity a, String name, Class<?>[] sig) {
         // The key uses Class.getName, so primitive parameters appear as "int" or "boolean" and
@@ -1355,16 +1355,17 @@ public final class GlassUI {
     }
 
     /**
-     * Scans the row containers of both themes and all categories for row LinearLayouts whose tag
-     * equals pkg (fillRows sets that tag) and sets each switch in them to on. Only direct children
-     * of each container are checked. sSyncing keeps the listeners from writing back.
+     * Scans the row containers of both themes and all categories but the whitelist, which does not
+     * mirror, for row LinearLayouts whose tag equals pkg (fillRows sets that tag) and sets each
+     * switch in them to on. Only direct children of each container are checked. sSyncing keeps
+     * the listeners from writing back.
      */
     private static void syncVisibleSwitches(Pages pg, String pkg, boolean on) {
         sSyncing = true;
         try {
             for (int t = 0; t < 2; t++) for (int c = 0; c < CATEGORY_COUNT; c++) {
                 LinearLayout rows = c == IMMEDIATE_CATEGORY ? pg.immediateRows[t] : pg.p2apps[t][c];
-                if (rows == null) continue;
+                if (rows == null || c == IMMEDIATE_CATEGORY) continue;
                 for (int i = 0; i < rows.getChildCount(); i++) {
                     View child = rows.getChildAt(i);
                     if (child == null || !(child instanceof LinearLayout) || !pkg.equals(child.getTag())) continue;
@@ -1382,23 +1383,23 @@ public final class GlassUI {
     }
 
     /**
-     * Walks the whole window view tree instead of the stored containers. Errors stop the walk
-     * quietly.
+     * Walks the whole window view tree instead of the stored containers, leaving out the whitelist
+     * rows. Errors stop the walk quietly.
      */
     private static void syncVisibleSwitchesViaRoot(Activity a, String pkg, boolean on) {
         try {
             if (a == null) return;
             View root = a.getWindow().getDecorView().getRootView();
             sSyncing = true;
-            try { syncViewTree(root, pkg, on); } finally { sSyncing = false; }
+            try { syncViewTree(root, pkg, on, pages(a)); } finally { sSyncing = false; }
         } catch (Throwable ignored) {}
     }
 
     /**
      * Depth-first: a matching row's switches are set, then its children are searched too.
      */
-    private static void syncViewTree(View v, String pkg, boolean on) {
-        if (v == null) return;
+    private static void syncViewTree(View v, String pkg, boolean on, Pages pg) {
+        if (v == null || v == pg.immediateRows[0] || v == pg.immediateRows[1]) return;
         try {
             if (v instanceof LinearLayout && pkg.equals(v.getTag())) {
                 LinearLayout row = (LinearLayout) v;
@@ -1412,21 +1413,21 @@ public final class GlassUI {
             }
             if (v instanceof ViewGroup) {
                 ViewGroup g = (ViewGroup) v;
-                for (int i = 0; i < g.getChildCount(); i++) syncViewTree(g.getChildAt(i), pkg, on);
+                for (int i = 0; i < g.getChildCount(); i++) syncViewTree(g.getChildAt(i), pkg, on, pg);
             }
         } catch (Throwable ignored) {}
     }
 
     /**
-     * Keeps one list per package. Entries whose getParent() returns null are dropped, except sw
-     * itself, and sw is added at most once.
+     * Keeps one list per package. Entries whose row is no longer in a container are dropped,
+     * except sw itself, and sw is added at most once.
      */
     private static void registerLocalSwitch(Pages pg, String pkg, GlassSwitch sw) {
         List<GlassSwitch> list = pg.switchesByPkg.get(pkg);
         if (list == null) { list = new ArrayList<GlassSwitch>(); pg.switchesByPkg.put(pkg, list); }
         for (int i = list.size() - 1; i >= 0; i--) {
             GlassSwitch old = list.get(i);
-            if (old != sw && old.getParent() == null) list.remove(i);
+            if (old != sw && (old.getParent() == null || old.getParent().getParent() == null)) list.remove(i);
         }
         if (!list.contains(sw)) list.add(sw);
     }

@@ -184,7 +184,7 @@ public final class HookStatusMarker {
         if (first == null) return second;
         if (second == null) return first;
         if (first.time != second.time) return first.time > second.time ? first : second;
-        if (first.owner.length() != second.owner.length()) return first.owner.length() > 0 ? first : second;
+        if ((first.owner.length() > 0) != (second.owner.length() > 0)) return first.owner.length() > 0 ? first : second;
         return first.sequence >= second.sequence ? first : second;
     }
 

@@ -207,7 +207,7 @@ final class Log {
     }
 
     // ---- 持久化到文件 ----
-    private static void writeLine(String msg) {
+    private static synchronized void writeLine(String msg) {
         // Each line has a yyyy-MM-dd HH:mm:ss timestamp, then " [hook] ", the message and a
         // newline.
         String line = SDF.get().format(new Date()) + " [hook] " + msg + "\n";
