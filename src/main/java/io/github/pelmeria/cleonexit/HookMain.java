@@ -47,8 +47,6 @@ public class HookMain implements IXposedHookLoadPackage {
     /**
      * Extra predicate for scanAndHook, given the method and its parameter types; returning false
      * skips hooking that overload.
-     *
-     * Predicate over a reflected method and its parameter types.
      */
     private interface MethodFilter {
         boolean accept(Method m, Class<?>[] params);
@@ -65,23 +63,11 @@ public class HookMain implements IXposedHookLoadPackage {
     /**
      * 延时杀进程记录：回放原始调用所需的上下文
      *
-     * Holds the receiver, Method and arguments of an intercepted call, which is enough to invoke
-     * it later by reflection; the final fields are fixed at construction while cycle, oneKey and
-     * pkgName stay mutable for later assignment.
-     *
-     * The fields cycle, oneKey and pkgName are not final and are filled in after construction;
-     * cancelByPackage skips entries whose pkgName is still null.
-     *
-     * Captures an intercepted kill call: receiver, reflective method and arguments, which is
-     * enough to invoke the same call again. seq identifies the schedule and armTs records when it
-     * was captured. pkgName, oneKey and cycle are mutable and are filled in after construction.
-     *
-     * Captures a kill call so it can be invoked later: receiver, method, arguments, pid and
-     * sequence number. armTs records creation time, and justArmedRecently compares it against a
-     * 2-second window.
-     *
-     * Holds a receiver, Method and argument array in the form Method.invoke takes, plus a reason,
-     * pid, sequence number and arm time.
+     * Captures an intercepted kill call: receiver, Method and arguments in the form Method.invoke
+     * takes, which is enough to invoke the same call again, plus its reason, pid and sequence
+     * number. armTs records when it was captured, and justArmedRecently compares it against a
+     * 2-second window. pkgName, oneKey and cycle are not final and are filled in after
+     * construction; cancelByPackage skips entries whose pkgName is still null.
      */
     private static class DelayedKill {
         /**
@@ -123,23 +109,12 @@ public class HookMain implements IXposedHookLoadPackage {
     }
 
     /**
-     * Holds the receiver, the method and a cloned argument array, so the swallowed removal can be
-     * invoked again later.
-     *
-     * Same shape as DelayedKill but tied to a task id instead of a pid and reason, and without a
-     * package name.
-     *
-     * Captures a removal call (receiver, Method, args) so it can be invoked later; seq identifies
-     * the schedule, and oneKey is read at expiry for the card-lock check.
-     *
-     * A captured call (receiver, method, args) to replay later. armTs is the wall time at
-     * creation. Per-task hidden-card entries are built with null receiver, method and args, and
-     * carry only id, seq, cycle and the oneKey mark.
-     *
-     * Captures a task-removal call for one task id. armTs feeds the same 2-second grace check that
-     * DelayedKill uses.
-     *
-     * Same shape as DelayedKill, but keyed to a task id and without a reason or package name.
+     * Same shape as DelayedKill, but tied to a task id instead of a pid, and without a reason or
+     * package name: a captured removal call (receiver, Method, cloned arguments) to invoke again
+     * later. armTs is the wall time at creation and feeds the same 2-second grace check that
+     * DelayedKill uses; oneKey is read at expiry for the card-lock check. Per-task hidden-card
+     * entries are built with null receiver, method and args, and carry only id, seq, cycle and the
+     * oneKey mark.
      */
     private static class DelayedTaskRemove {
         final Object receiver;
@@ -165,55 +140,28 @@ public class HookMain implements IXposedHookLoadPackage {
         }
     }
     /**
-     * Handler that runs the delayed replays; handleTaskRemoveCommon uses it without a null check,
-     * so it has to be assigned before any CARD_HIDE or CARD_DELAY decision occurs.
-     *
-     * Assigned by initDelayHandler before handleLoadPackage posts anything to it; volatile so
-     * other threads see the assigned Handler.
-     *
-     * Used by verifyCardGone for postDelayed outside its try block, so it must be non-null before
-     * any deletion verification starts.
-     *
-     * Every delayed replay is posted here; if it is null when a path posts, the surrounding catch
-     * only logs the error.
-     *
-     * Set by initDelayHandler. Every scheduling method here dereferences it without a null check,
-     * so calling them before initDelayHandler throws NullPointerException.
-     *
-     * scheduleDelayedKill posts on this Handler without a null check, so it must be assigned
-     * before the first kill is scheduled.
+     * Handler that runs every delayed replay. initDelayHandler assigns it before handleLoadPackage
+     * posts anything to it; volatile so other threads see the assigned Handler.
+     * scheduleDelayedKill, handleTaskRemoveCommon and verifyCardGone post on it without a null
+     * check, so it must be non-null before the first kill is scheduled, any CARD_HIDE or
+     * CARD_DELAY decision occurs, or any deletion verification starts.
      */
     private static volatile Handler delayHandler;
     // 待放行的延时杀进程记录：pid → 记录
     /**
      * Delayed kills keyed by pid. replayKill acts only when the seq it was scheduled with still
      * equals the stored entry's seq, so a later schedule for the same pid voids any earlier one.
-     *
-     * Concurrent maps let these tables be read and written from several threads without external
-     * locking.
-     *
-     * Delayed kills keyed by pid; cancelByPackage scans the values for a matching pkgName and then
-     * removes entries by key.
-     *
-     * Delayed kills keyed by pid. The foreground watcher removes the entry for the pid that
-     * returns to the foreground, which cancels that kill.
-     *
-     * Delayed kills keyed by an int; masterOffAtExpire empties this map together with the two
-     * task-removal maps.
+     * cancelByPackage scans the values for a matching pkgName and then removes entries by key; the
+     * foreground watcher removes the entry for the pid that returns to the foreground, which
+     * cancels that kill; masterOffAtExpire empties this map together with the two task-removal
+     * maps. Concurrent maps let these tables be read and written from several threads without
+     * external locking.
      */
     private static final Map<Integer, DelayedKill> pendingKills = new ConcurrentHashMap<Integer, DelayedKill>();
     /**
-     * Per-task pending removals keyed by task id; a newer entry for the same id replaces the old
-     * one, and its seq tells the older timer to do nothing.
-     *
-     * Keyed by taskId, so queueing the same task again replaces the older entry; the older
-     * runnable still fires, but it carries the older seq.
-     *
-     * Holds at most one pending removal per taskId; a newer schedule replaces the entry, and its
-     * different seq voids the older timer.
-     *
-     * Delayed task removals keyed by task id. pruneStaleTaskOwners treats a task id found here as
-     * still pending.
+     * Delayed task removals keyed by task id, at most one per id. Queueing the same task again
+     * replaces the older entry; the older runnable still fires, but it carries the older seq and
+     * does nothing. pruneStaleTaskOwners treats a task id found here as still pending.
      */
     private static final Map<Integer, DelayedTaskRemove> pendingTaskRemoves = new ConcurrentHashMap<>();
     /**
@@ -227,21 +175,17 @@ public class HookMain implements IXposedHookLoadPackage {
      * its reason string says.
      */
     private static volatile boolean inBatchClean = false;
-    // 最近前台包 -> 时间戳(ms)
     // 近期前台记录：包名 → 记录时刻（System.currentTimeMillis），每次开始清理动作时清空
     /**
      * Package to the time in milliseconds it came to the foreground; an entry younger than 8000 ms
      * protects the package unless a later clean cycle overrides it.
      */
     private static final Map<String, Long> recentForeground = new ConcurrentHashMap<String, Long>();
-    // 当前前台包及其更新时间戳
     // 当前前台包及其记录时刻
     /**
-     * Together with currentForegroundTs, this protects the current foreground package for 2000 ms
-     * after its timestamp.
-     *
      * Last foreground package the watcher saw. It changes only when a different non-null package
-     * appears.
+     * appears. Together with currentForegroundTs, this protects that package for 2000 ms after its
+     * timestamp.
      */
     private static volatile String currentForegroundPkg = null;
     /** Reset to 0 together with currentForegroundPkg at the start of every clean action. */
@@ -256,20 +200,16 @@ public class HookMain implements IXposedHookLoadPackage {
     private static final long FG_FRESH_MS = 2000;
     // 上次开周期时刻（限频用）
     /**
-     * Start time of the latest clean cycle, or 0 if none; cleanOverrideFor compares protection
-     * timestamps against it.
-     *
-     * Start of the last opened cycle; a new cycle within 800 ms of it is refused.
+     * Start time of the latest clean cycle, or 0 if none; a new cycle within 800 ms of it is
+     * refused, and cleanOverrideFor compares protection timestamps against it.
      */
     private static volatile long lastCleanCycleStart = 0L;
     private static final long CYCLE_GAP_MS = 800;
     // 一键流程截止时刻
     /**
      * Wall-clock deadline in ms; a name kill is still treated as part of a clean flow while now is
-     * before it, even after both flags are cleared.
-     *
-     * Only written when beginCleanAction gets a positive flowMs; otherwise the previous deadline
-     * stays.
+     * before it, even after both flags are cleared. Only written when beginCleanAction gets a
+     * positive flowMs; otherwise the previous deadline stays.
      */
     private static volatile long cleanFlowUntil = 0L;
     // 当前清理流程类型: SwipeUpClean / OneKeyClean
@@ -278,24 +218,18 @@ public class HookMain implements IXposedHookLoadPackage {
     private static volatile int cleanFlowDepth = 0;     // 一键流程嵌套计数
     // 清理周期号
     /**
-     * Stamped onto each queued task removal; CARD_DELAY compares the stamp to avoid queueing the
-     * same task twice within one cycle.
-     *
-     * Stamped into each pending entry so an entry from an earlier clean cycle is rescheduled
-     * instead of being reused.
-     *
-     * Incremented only inside CYCLE_LOCK in beginCleanCycle; pending kills and dedupe keys are
-     * tagged with it.
+     * Incremented only inside CYCLE_LOCK in beginCleanCycle. Pending kills, queued task removals
+     * and dedupe keys are stamped with it: an entry from an earlier clean cycle is rescheduled
+     * instead of being reused, and CARD_DELAY compares the stamp to avoid queueing the same task
+     * twice within one cycle.
      */
     private static volatile long cleanCycleId = 0L;
     // 清理周期门控锁
     private static final Object CYCLE_LOCK = new Object();
     // 周期内放行的系统进程计数
     /**
-     * Counts system packages let through to the native kill, at most once per package because of
-     * the logOnce key.
-     *
-     * Incremented only in the PASS_NATIVE case when logOnce returns true for that package.
+     * Counts system packages let through to the native kill. It is incremented only in the
+     * PASS_NATIVE case when logOnce returns true, so at most once per package in a cycle.
      */
     private static int sysPassCount = 0;
     // logOnce 去重集，每个清理周期清空
@@ -330,16 +264,11 @@ public class HookMain implements IXposedHookLoadPackage {
     private static final Set<String> cleanProtectedSnapshot = Collections.newSetFromMap(new ConcurrentHashMap<>());
     /** Rebuilt by refreshTaskSnapshot from tasks whose windowing mode is 5. */
     private static final Set<String> visibleProtectSet = ConcurrentHashMap.newKeySet();
-    // pkg -> 保护到期时间(ms)
     // 用户保护表：包名 → 保护截止时刻（System.currentTimeMillis）
     /**
-     * Maps a package to an expiry time in epoch millis. hasWork drops entries whose expiry is null
-     * or not after now, and any entry left counts as work.
-     *
-     * 包名 -> 保护截止时间戳
-     *
-     * Package to protection expiry time; registration time is recovered as expiry minus
-     * userProtectWindow().
+     * Maps a package to a protection expiry time in epoch millis; registration time is recovered
+     * as expiry minus userProtectWindow(). hasWork drops entries whose expiry is null or not after
+     * now, and any entry left counts as work.
      */
     private static final Map<String, Long> userProtectedPkgs = new ConcurrentHashMap<>();
     // 延时记录序号
@@ -349,10 +278,8 @@ public class HookMain implements IXposedHookLoadPackage {
      */
     private static final AtomicLong killSeq = new AtomicLong(0);
     /**
-     * Shared sequence source; incrementAndGet makes the first seq 1, and each later seq is
-     * strictly larger.
-     *
-     * Shared counter for both batch and per-task entries, so each entry gets a unique seq.
+     * Shared counter for both batch and per-task entries, so each entry gets a unique seq;
+     * incrementAndGet makes the first seq 1, and each later seq is strictly larger.
      */
     private static final AtomicLong taskSeq = new AtomicLong(0L);
     /**
@@ -361,66 +288,48 @@ public class HookMain implements IXposedHookLoadPackage {
      */
     private static final Map<Integer, DelayedTaskRemove> pendingBatchRemoves = new ConcurrentHashMap<>();
     /**
-     * taskIds whose removal is currently being replayed; handleTaskRemoveCommon returns at once
-     * for these so that the replayed call is not intercepted again.
-     *
      * 正在重放的任务移除(taskId)
      *
-     * Ids and batch keys whose removal this module is running now, so hooked paths that check this
-     * map let those calls through.
+     * Ids and batch keys whose removal this module is running now. handleTaskRemoveCommon returns
+     * at once for these, and the other hooked paths that check this map let those calls through,
+     * so a replayed call is not intercepted again.
      */
     private static final Map<Integer, Boolean> replayingTaskRemove = new ConcurrentHashMap<>();
     // 进程->任务号映射
     /**
-     * Task ids awaiting removal, grouped by owning pid. The watcher removes the whole list when
-     * that pid reaches the foreground and cancels each task in it.
-     *
-     * Links a pid's pending kill to its taskIds, so cancelling the kill also cancels those task
-     * removals.
+     * Task ids awaiting removal, grouped by owning pid, so cancelling the pid's kill also cancels
+     * those task removals. The watcher removes the whole list when that pid reaches the foreground
+     * and cancels each task in it.
      */
     private static final Map<Integer, List<Integer>> pendingTaskByPid = new ConcurrentHashMap<>();
     // 包名->任务号映射
     /**
-     * Task ids recorded per package name. unhideTasksOfPkg and collectTaskIdsOfPkg read this first
-     * when looking for a package's cards.
-     *
-     * Filled by registerTaskOwner; this lets removals be cancelled by package even when no pid is
-     * known.
-     *
-     * Task ids grouped by package. pruneStaleTaskOwners drops ids that appear in none of
+     * Task ids recorded per package name by registerTaskOwner; this lets removals be cancelled by
+     * package even when no pid is known. unhideTasksOfPkg and collectTaskIdsOfPkg read this first
+     * when looking for a package's cards. pruneStaleTaskOwners drops ids that appear in none of
      * pendingTaskRemoves, pendingBatchRemoves or hiddenTaskIds.
      */
     private static final Map<String, List<Integer>> pendingTaskByPkg =
             new ConcurrentHashMap<String, List<Integer>>();
     /**
-     * Maps a task id to its package name. collectTaskIdsOfPkg checks it before falling back to
-     * resolveTaskIdPkg.
-     *
-     * Checked first by resolveTaskIdPkg, where only a non-empty value counts as a hit.
-     *
-     * Task id to package; refreshTaskSnapshot stores only ids greater than 0.
+     * Task id to package; refreshTaskSnapshot stores only ids greater than 0. resolveTaskIdPkg
+     * checks it first, where only a non-empty value counts as a hit, and collectTaskIdsOfPkg
+     * checks it before falling back to resolveTaskIdPkg.
      */
     private static final Map<Integer, String> taskIdPkgCache =
             new ConcurrentHashMap<Integer, String>();
     /** Package set taken from taskIdPkgCache values, so a task with id ≤ 0 adds no package here. */
     private static final Set<String> taskPkgIndex = ConcurrentHashMap.newKeySet();
-    // taskId -> expiry time (ms) until which the task card stays hidden
     /**
-     * Task ids that are hidden but not yet deleted. The recents hook removes them for real when
-     * the launcher's recents screen resumes.
-     *
-     * Keys are taskIds of hidden cards; the batch replay iterates over a snapshot of these keys.
-     *
-     * Task id to expiry time in ms for cards hidden from recents while their task stack is kept.
-     *
-     * Task id to expiry time; refreshTaskSnapshot drops entries whose time has passed.
+     * Task id to expiry time in ms for cards hidden from recents while their task stack is kept:
+     * hidden but not yet deleted. The recents hook removes them for real when the launcher's
+     * recents screen resumes, the batch replay iterates over a snapshot of these keys, and
+     * refreshTaskSnapshot drops entries whose time has passed.
      */
     private static final Map<Integer, Long> hiddenTaskIds = new ConcurrentHashMap<>();
     /**
-     * When this thread's value is TRUE, hookRecentTaskResult returns without filtering, so queries
-     * made on that thread still see hidden tasks.
-     *
-     * Per-thread flag, so a value set on one thread is not seen by another.
+     * Per-thread flag: when this thread's value is TRUE, hookRecentTaskResult returns without
+     * filtering, so queries made on that thread still see hidden tasks.
      */
     private static final java.lang.ThreadLocal<Boolean> inInternalTaskQuery =
             new java.lang.ThreadLocal<Boolean>();
@@ -434,10 +343,8 @@ public class HookMain implements IXposedHookLoadPackage {
     private static final long BOOT_POLL_INTERVAL_MS = 2_000L;
     private static final long BOOT_WINDOW_MS = 1_800_000L;
     /**
-     * While this is above 0 and bootCleanFinished is false, protectReason delegates to
-     * protectReasonBootSafe.
-     *
-     * Counts boot polls. The poll chain stops at round 15.
+     * Counts boot polls; the poll chain stops at round 15. While this is above 0 and
+     * bootCleanFinished is false, protectReason delegates to protectReasonBootSafe.
      */
     private static volatile int bootCleanRound = 0;
     /**
@@ -569,13 +476,11 @@ public class HookMain implements IXposedHookLoadPackage {
      */
     private static final AtomicLong hiddenBatchSeq = new AtomicLong(0L);
     /**
-     * Pids whose kill replayKill is carrying out right now. Each is added just before the kill
-     * path and removed in a finally block, even if the kill throws.
-     *
      * 正在重放 kill 的 pid, 重放期间再次进入的调用直接跳过
      *
-     * Pids whose kill is being replayed; a name kill that resolves to one of these pids is passed
-     * to the original method.
+     * Pids whose kill replayKill is carrying out right now; a name kill that resolves to one of
+     * these pids is passed to the original method. Each is added just before the kill path and
+     * removed in a finally block, even if the kill throws.
      */
     private static final Map<Integer, Boolean> replaying = new ConcurrentHashMap<Integer, Boolean>();
     /**
@@ -584,14 +489,10 @@ public class HookMain implements IXposedHookLoadPackage {
      */
     private static volatile Object pscInstance = null;
     /**
-     * When this equals the resolved package of a kill target, the kill hook returns early and the
-     * original call runs untouched.
-     *
-     * A name kill whose base package equals this value or forceStoppingPkg is passed through
-     * untouched.
-     *
      * Holds the package only while forceStopPackageBySystem runs; its finally block resets it to
-     * null.
+     * null. When it equals the resolved package of a kill target, or the base package of a name
+     * kill (as forceStoppingPkg does too), the kill hook returns early and the original call runs
+     * untouched.
      */
     private static volatile String nativeKillingPkg = null;
     /**
