@@ -247,15 +247,14 @@ public class HookMain implements IXposedHookLoadPackage {
 
     /**
      * Delay in seconds converted to milliseconds plus a 2000 ms margin; a 5 s delay gives 7000 ms.
-     * Casting to long before multiplying keeps the product from overflowing int.
      */
-    static long userProtectWindow() { return (long) readDelaySec() * 1000L + 2000L; }
+    static long userProtectWindow() { return readDelaySec() * 1000L + 2000L; }
 
     /**
      * Uses the same formula as userProtectWindow, so both windows move together when the delay
      * setting changes.
      */
-    private static long hiddenTaskTtlMs() { return (long) readDelaySec() * 1000L + 2000L; }
+    private static long hiddenTaskTtlMs() { return readDelaySec() * 1000L + HIDDEN_TASK_TTL_MARGIN_MS; }
     // 清理周期内的受保护包快照，开新周期时只保留幸存者
     /**
      * Packages listed here are kept during batch preparation and batch replay; replay reports them
@@ -1610,7 +1609,7 @@ public class HookMain implements IXposedHookLoadPackage {
         long now = System.currentTimeMillis();
         // The cache is reused for 60 s; if it was stored at 10000, a call at 69999 reuses it and a
         // call at 70000 refreshes it.
-        if (prev != null && (now - cachedAmsTs) < 60000L) return prev;
+        if (prev != null && (now - cachedAmsTs) < AMS_CACHE_TTL_MS) return prev;
         try {
             Object altSm = smGetService("activity");
             if (altSm != null) {
@@ -1705,7 +1704,7 @@ public class HookMain implements IXposedHookLoadPackage {
         List<?> cached = taskListCache;
         // A new list is fetched when there is none cached or the cached one is at least 800 ms
         // old; if cached at 1000, a call at 1799 reuses it and one at 1800 fetches again.
-        if (cached == null || (now - taskListCacheTs) >= 800) {
+        if (cached == null || (now - taskListCacheTs) >= TASKLIST_TTL_MS) {
             try {
                 // Marks this thread for the duration of the fetch; the finally block clears the
                 // mark even if getTaskListUncached throws, and that exception then reaches the
@@ -3684,7 +3683,7 @@ public class HookMain implements IXposedHookLoadPackage {
 
         // elapsedRealtime counts time since boot including deep sleep; 30 × 60 × 1000 = 1,800,000
         // ms.
-        if (android.os.SystemClock.elapsedRealtime() > 30L * 60 * 1000) {
+        if (android.os.SystemClock.elapsedRealtime() > BOOT_WINDOW_MS) {
             log("开机卡片清理: 已过 30min 启动窗口, 跳过");
             return;
         }
@@ -3693,7 +3692,7 @@ public class HookMain implements IXposedHookLoadPackage {
             return;
         }
         logInstanceDiag();
-        bootPollArmedAt = System.currentTimeMillis() + 20_000L;
+        bootPollArmedAt = System.currentTimeMillis() + BOOT_CLEAN_DELAY_MS;
         delayHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -3705,7 +3704,7 @@ public class HookMain implements IXposedHookLoadPackage {
                     scheduleNextBootPoll();
                 }
             }
-        }, 20_000L);
+        }, BOOT_CLEAN_DELAY_MS);
         log("开机卡片清理: 已排程 20s 后开始轮询 (间隔 2s, 最多 15 轮)");
     }
 
@@ -3719,7 +3718,7 @@ public class HookMain implements IXposedHookLoadPackage {
     private static void bootCleanPollOnce() {
         // Ending on the expired window sets bootCleanFinished but, unlike the other two exits,
         // leaves the boot marks in place.
-        if (android.os.SystemClock.elapsedRealtime() > 30L * 60 * 1000) {
+        if (android.os.SystemClock.elapsedRealtime() > BOOT_WINDOW_MS) {
             bootCleanFinished = true;
             log("开机卡片清理: 轮询结束 (已过窗口) 共 " + bootCleanRound + " 轮");
             return;
@@ -3747,7 +3746,7 @@ public class HookMain implements IXposedHookLoadPackage {
                     + bootRemovedTotal + " 张)");
             return;
         }
-        if (bootCleanRound >= 15) {
+        if (bootCleanRound >= BOOT_POLL_MAX_ROUNDS) {
             bootCleanFinished = true;
             bootPointProtected.clear();
             bootPointProtectedTs.clear();
@@ -3772,7 +3771,7 @@ public class HookMain implements IXposedHookLoadPackage {
                     scheduleNextBootPoll();
                 }
             }
-        }, 2_000L);
+        }, BOOT_POLL_INTERVAL_MS);
     }
 
     /**
@@ -3918,7 +3917,7 @@ public class HookMain implements IXposedHookLoadPackage {
         long now = System.currentTimeMillis();
         try {
             for (DelayedKill d : pendingKills.values()) {
-                if (d != null && pkg.equals(d.pkgName) && now - d.armTs < 2000L) return true;
+                if (d != null && pkg.equals(d.pkgName) && now - d.armTs < ARMED_BOUNCE_MS) return true;
             }
         } catch (Throwable ignored) {}
         try {
@@ -3927,7 +3926,7 @@ public class HookMain implements IXposedHookLoadPackage {
                 for (Integer tid : tids) {
                     if (tid == null) continue;
                     DelayedTaskRemove d = pendingTaskRemoves.get(tid);
-                    if (d != null && now - d.armTs < 2000L) return true;
+                    if (d != null && now - d.armTs < ARMED_BOUNCE_MS) return true;
                 }
             }
         } catch (Throwable ignored) {}
@@ -4041,7 +4040,7 @@ public class HookMain implements IXposedHookLoadPackage {
                 // reached.
                 long tickIdle = EventBridge.tickIntervalMs(hasWork());
                 // An interval of exactly 2500 ms is stretched to 8000 ms while the screen is off.
-                if (tickIdle == 2500L && !screenInteractive()) tickIdle = 8000L;
+                if (tickIdle == POLL_IDLE_MS && !screenInteractive()) tickIdle = 8000L;
                 delayHandler.postDelayed(this, tickIdle);
             }
         }, 1000L);
@@ -4137,7 +4136,7 @@ public class HookMain implements IXposedHookLoadPackage {
         java.util.Set<String> cached = imePkgCache;
         // Returns the cached set itself, which may be empty; an empty result still counts as a hit
         // for 60 s.
-        if (cached != null && nowTs - imePkgCacheTs < 60_000L) return cached;
+        if (cached != null && nowTs - imePkgCacheTs < IME_CACHE_TTL_MS) return cached;
         java.util.Set<String> result = new java.util.HashSet<>();
         String ime = settingsGet("android.provider.Settings$Secure", "enabled_input_methods");
         if (ime == null || ime.length() == 0) {
@@ -4257,7 +4256,7 @@ public class HookMain implements IXposedHookLoadPackage {
         java.util.Set<String> cached = lockedPkgCache;
         // Short 1.5 s cache, so changes to locked_apps show up quickly while repeated checks in
         // one pass stay cheap.
-        if (cached != null && nowTs - lockedPkgCacheTs < 1500L) return cached;
+        if (cached != null && nowTs - lockedPkgCacheTs < LOCKED_CACHE_TTL_MS) return cached;
         java.util.Set<String> result = new java.util.HashSet<>();
         String json = settingsGet("android.provider.Settings$System", "locked_apps");
         if (json != null && json.length() > 0) {
@@ -4316,7 +4315,7 @@ public class HookMain implements IXposedHookLoadPackage {
     private static java.util.Set<String> cardOnlyPackages() {
         long nowTs = System.currentTimeMillis();
         java.util.Set<String> cached = cardOnlyCache;
-        if (cached != null && nowTs - cardOnlyCacheTs < 1500L) return cached;
+        if (cached != null && nowTs - cardOnlyCacheTs < CARD_ONLY_CACHE_TTL_MS) return cached;
         java.util.Set<String> result = new java.util.HashSet<>();
         try {
             // The value is treated as a plain comma-separated list of package names.
@@ -4420,7 +4419,7 @@ public class HookMain implements IXposedHookLoadPackage {
             java.util.List<?> procs = appProcCache;
             // Cache hit: within 1.5 s the earlier process list is reused, including its stale pid
             // values.
-            if (procs != null && nowTs - appProcCacheTs < 1500L) {
+            if (procs != null && nowTs - appProcCacheTs < APPPROC_TTL_MS) {
                 // 命中缓存
             } else {
                 // Queried by reflection on the AMS object; a null list returns -1 without touching
@@ -4575,13 +4574,11 @@ public class HookMain implements IXposedHookLoadPackage {
         }
         final int delayPid = pid;
         final long delaySeq = seq;
-        // delaySec is widened to long before multiplying, so e.g. 30 becomes 30000 ms without int
-        // overflow.
         delayHandler.postDelayed(new Runnable() {
             // pid and sequence are passed so replayKill receives the exact record identity that
             // was scheduled.
             public void run() { replayKill(delayPid, delaySeq); }
-        }, (long) delaySec * 1000L);
+        }, delaySec * 1000L);
         return true;
     }
 
@@ -4610,7 +4607,7 @@ public class HookMain implements IXposedHookLoadPackage {
         synchronized (CYCLE_LOCK) {
             // E.g. cycles requested at t=1000 and t=1500: the second is within 800 ms, so it
             // returns 0 and cleanCycleId stays unchanged.
-            if (cleanFlowDepth > 1 || now - lastCleanCycleStart < 800L) {
+            if (cleanFlowDepth > 1 || now - lastCleanCycleStart < CYCLE_GAP_MS) {
                 if (cleanFlowDepth > 1) logOnce("flownest|" + cleanCycleId);
                 return 0;
             }
@@ -4640,7 +4637,7 @@ public class HookMain implements IXposedHookLoadPackage {
                 // A null or already-passed deadline goes straight to removal.
                 if (until != null && now < until) {
                     // 仍在保护期：登记不足 3s 或任务仍可见则保留，否则移除
-                    if (now - tsOriginal < 3000L
+                    if (now - tsOriginal < PROTECT_EXEMPT_MS
                         || (retainTasks != null && isTaskVisibleIn(retainTasks, e.getKey()))) {
                         spared++; survivors.add(e.getKey());
                         continue;
@@ -4965,12 +4962,12 @@ public class HookMain implements IXposedHookLoadPackage {
         try {
             // Example: foreground at 1000 and now 2500 gives 1500 < 2000, so the package is
             // protected unless the clean cycle started after 1000.
-            if (pkg.equals(currentForegroundPkg) && now - currentForegroundTs < 2000
+            if (pkg.equals(currentForegroundPkg) && now - currentForegroundTs < FG_FRESH_MS
                     && !cleanOverrideFor(currentForegroundTs)) {
                 return "当前前台(到期复查)";
             }
             Long recent = recentForeground.get(pkg);
-            if (recent != null && now - recent < 8000
+            if (recent != null && now - recent < FG_PROTECT_MS
                     && !cleanOverrideFor(recent)) {
                 return "刚回前台(到期复查)";
             }
@@ -5143,12 +5140,12 @@ public class HookMain implements IXposedHookLoadPackage {
         // An active guard turns off both foreground checks. The current-foreground check also has
         // no clean-cycle override here.
         boolean hasGuard = now < cleanGuardUntil;
-        if (!hasGuard && pkg.equals(currentForegroundPkg) && now - currentForegroundTs < 2000) {
+        if (!hasGuard && pkg.equals(currentForegroundPkg) && now - currentForegroundTs < FG_FRESH_MS) {
             return "当前前台";
         }
         if (!hasGuard) {
             Long recent = recentForeground.get(pkg);
-            if (recent != null && now - recent < 8000
+            if (recent != null && now - recent < FG_PROTECT_MS
                     && !cleanOverrideFor(recent)) {
                 return "刚回前台";
             }
