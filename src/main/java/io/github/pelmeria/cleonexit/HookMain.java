@@ -511,9 +511,9 @@ public class HookMain implements IXposedHookLoadPackage {
 
     private static boolean screenBroken = false;
 
-    private static Object screenStub = null;
+    private static Object powerManager = null;
 
-    private static java.lang.reflect.Method screenMethod;
+    private static java.lang.reflect.Method isInteractiveMethod;
     // 输入法包名缓存（60 秒）
     private static volatile java.util.Set<String> imePkgCache = null;
     /** Time the IME cache was filled; entries are reused for 60 s after it. */
@@ -590,8 +590,8 @@ public class HookMain implements IXposedHookLoadPackage {
                 "com.android.server.am.ProcessCleanerBase",
                 "com.android.server.am.ProcessKiller",
                 "com.android.server.am.psc.ProcessRecordInternal",
-                "com.android.server.am.ProcessRecord",
-                "com.android.server.am.ProcessSceneCleaner",
+                CLS_PROC_RECORD,
+                CLS_PSC,
         };
         String[] killNames = {
                 "killApplicationLock", "killBackgroundApplication",
@@ -827,7 +827,7 @@ public class HookMain implements IXposedHookLoadPackage {
             }
             try {
                 findAndHook(wpu, "removeTask",
-                    int.class, "com.android.server.wm.ActivityTaskManagerService",
+                    int.class, CLS_ATMS,
                     new XC_MethodHook() {
                         @Override
                         protected void beforeHookedMethod(MethodHookParam p) {
@@ -852,7 +852,7 @@ public class HookMain implements IXposedHookLoadPackage {
             try {
                 findAndHook(wpu, "removeTasks",
                     java.util.List.class, java.util.Set.class, "com.android.server.am.IProcessPolicy",
-                    "com.android.server.wm.ActivityTaskManagerService",
+                    CLS_ATMS,
                     java.util.List.class, java.util.List.class,
                     new XC_MethodHook() {
                         @Override
@@ -902,10 +902,10 @@ public class HookMain implements IXposedHookLoadPackage {
 
     private static int installTaskRemoveHooks(ClassLoader cl) {
         return scanAndHook(cl, "hookedTask",
-            new String[]{"com.android.server.wm.ActivityTaskSupervisor", "com.android.server.wm.ActivityTaskManagerService", "com.android.server.wm.RecentTasks"},
+            new String[]{"com.android.server.wm.ActivityTaskSupervisor", CLS_ATMS, CLS_RECENT_TASKS},
             new String[]{"removeTaskById", "removeTask"},
             (m, pt) -> pt.length >= 1 && (pt[0] == int.class || pt[0] == Integer.class
-                    || "com.android.server.wm.Task".equals(pt[0].getName())),
+                    || CLS_TASK.equals(pt[0].getName())),
             false,
             (p, m) -> handleTaskRemoveDyn(p, m));
     }
@@ -944,7 +944,7 @@ public class HookMain implements IXposedHookLoadPackage {
 
     private static int installSceneCleanerHooks(ClassLoader cl) {
         try {
-            Class<?> psc = XposedHelpers.findClass("com.android.server.am.ProcessSceneCleaner", cl);
+            Class<?> psc = XposedHelpers.findClass(CLS_PSC, cl);
             int scHooks = 0;
             scHooks += hookSceneCleanFlag(psc, "handleSwipeKill", "滑卡", true, 1200L, 8000L, 800L);
             scHooks += hookSceneCleanFlag(psc, "handleKillAll", "一键清理", false, 1000L, 0L, 600L);
@@ -978,7 +978,7 @@ public class HookMain implements IXposedHookLoadPackage {
     // 始终允许读取任务列表, 并在返回列表结果后交由 hookRecentTaskResult 处理
     private static int installRecentFilterHooks(ClassLoader cl) {
         try {
-            for (Method m : XposedHelpers.findClass("com.android.server.wm.ActivityTaskManagerService", cl)
+            for (Method m : XposedHelpers.findClass(CLS_ATMS, cl)
                     .getDeclaredMethods()) {
                 if ("isGetTasksAllowed".equals(m.getName())) {
                     try {
@@ -994,7 +994,7 @@ public class HookMain implements IXposedHookLoadPackage {
             }
         } catch (Throwable ignored) {}
         return scanAndHook(cl, "hookedRecentFilter",
-            new String[]{"com.android.server.wm.ActivityTaskManagerService", "com.android.server.wm.RecentTasks"},
+            new String[]{CLS_ATMS, CLS_RECENT_TASKS},
             new String[]{"getRecentTasks", "getTasks"},
             (m, pt) -> List.class.isAssignableFrom(m.getReturnType())
                     || "android.content.pm.ParceledListSlice".equals(m.getReturnType().getName()),
@@ -1005,7 +1005,7 @@ public class HookMain implements IXposedHookLoadPackage {
     private static int installResumeHook(ClassLoader cl) {
         // 动态查找 resume 相关方法
         return scanAndHook(cl, "hookedResume",
-            new String[]{"com.android.server.wm.TaskFragment", "com.android.server.wm.Task", "com.android.server.wm.ActivityTaskManagerService"},
+            new String[]{"com.android.server.wm.TaskFragment", CLS_TASK, CLS_ATMS},
             new String[]{"resumeTopActivity", "resumeTopActivityInnerLocked", "setLastResumedActivityUncheckLocked", "setResumedActivity"},
             (m, pt) -> pt.length >= 1,
             false,
@@ -1300,7 +1300,7 @@ public class HookMain implements IXposedHookLoadPackage {
         // Any Number argument is used directly; a Task object is recognised only by its exact
         // class name and asked for its id reflectively.
         if (a0 instanceof Number) return ((Number) a0).intValue();
-        if (a0 != null && "com.android.server.wm.Task".equals(a0.getClass().getName())) {
+        if (a0 != null && CLS_TASK.equals(a0.getClass().getName())) {
             try {
                 Object v = XposedHelpers.callMethod(a0, "getTaskId");
                 if (v instanceof Number) return ((Number) v).intValue();
@@ -1559,7 +1559,7 @@ public class HookMain implements IXposedHookLoadPackage {
                         });
                 if (!owners.contains(taskId)) owners.add(taskId);
             }
-            { if (pkg == null) log("登记task归属失败: taskId=" + taskId + " (resolveTaskIdPkg null)"); }
+            if (pkg == null) log("登记task归属失败: taskId=" + taskId + " (resolveTaskIdPkg null)");
         } catch (Throwable t) {}
     }
 
@@ -1833,7 +1833,7 @@ public class HookMain implements IXposedHookLoadPackage {
             String cn = node.getClass().getName();
             // The match is on the exact class name, so subclasses are not collected. A matched
             // Task is not descended into, so tasks nested inside it are not collected separately.
-            if ("com.android.server.wm.Task".equals(cn)) {
+            if (CLS_TASK.equals(cn)) {
                 out.add(node);
                 return;
             }
@@ -1841,7 +1841,7 @@ public class HookMain implements IXposedHookLoadPackage {
             // A node whose mTask field holds an exact Task contributes that task in place of its
             // children.
             try { taskByField = XposedHelpers.getObjectField(node, "mTask"); } catch (Throwable ignored) {}
-            if (taskByField != null && "com.android.server.wm.Task".equals(taskByField.getClass().getName())) {
+            if (taskByField != null && CLS_TASK.equals(taskByField.getClass().getName())) {
                 out.add(taskByField);
                 return;
             }
@@ -1910,7 +1910,7 @@ public class HookMain implements IXposedHookLoadPackage {
                             if (lst instanceof List) {
                                 int added = 0;
                                 for (Object t : (List<?>) lst) {
-                                    if (t == null || !("com.android.server.wm.Task".equals(t.getClass().getName()))) continue;
+                                    if (t == null || !CLS_TASK.equals(t.getClass().getName())) continue;
                                     int tid = getTaskIdFromInfo(t);
                                     if (tid > 0 && seen.add(tid)) { all.add(t); added++; }
                                 }
@@ -2012,9 +2012,7 @@ public class HookMain implements IXposedHookLoadPackage {
         }
         // The longest argument list is probed first. The first non-null result wins and is cached
         // even when it is empty, although getTaskListUncached treats an empty list as a miss.
-        int[] sigs = new int[]{3, 2, 1};
-        for (int si = 0; si < 3; si++) {
-            int s = sigs[si];
+        for (int s : new int[]{3, 2, 1}) {
             List<?> result = tryGetRecentTasks(atms, s);
             if (result != null) {
                 recentTasksSig = s;
@@ -2181,20 +2179,20 @@ public class HookMain implements IXposedHookLoadPackage {
         // inside the loop; ids of zero or below are skipped and stay in the map.
         for (Integer hid : new ArrayList<>(hiddenTaskIds.keySet())) {
             if (hid == null || hid <= 0) continue;
-            String ty = resolveTaskIdPkg(hid);
+            String pkg = resolveTaskIdPkg(hid);
             // Locked cards count as lockKept and are neither unhidden nor removed from
             // hiddenTaskIds.
-            if (ty != null) {
+            if (pkg != null) {
                 // 锁定的卡片保留
-                if (LockUser.isLocked(ty, LockUser.userIdOfTask(hid))) {
+                if (LockUser.isLocked(pkg, LockUser.userIdOfTask(hid))) {
                     lockKept++;
                     continue;
                 }
-                String g = replayGuardReason(ty);
+                String g = replayGuardReason(pkg);
                 if (g != null) {
                     // 有保护原因 → 不删, 复原卡片
                     unhideTask(hid);
-                    cancelByPackage(ty, true);
+                    cancelByPackage(pkg, true);
                     kept++;
                     continue;
                 }
@@ -2282,9 +2280,8 @@ public class HookMain implements IXposedHookLoadPackage {
                 }
                 if (present) { // 卡片仍在: 核验保护原因后重删
                     if (masterOffAtExpire()) return;
-                    String mPkg = pkg;
-                    if (mPkg != null && mPkg.length() > 0) {
-                        String g = replayGuardReason(mPkg);
+                    if (pkg != null && pkg.length() > 0) {
+                        String g = replayGuardReason(pkg);
                         // A guard reason found at re-check stops the retries and leaves the card
                         // in place, but drops it from the hidden set.
                         if (g != null) {
@@ -2429,7 +2426,7 @@ public class HookMain implements IXposedHookLoadPackage {
     private static Object findProcessRecordInArgs(Object[] args, Object thisObject) {
         if (args != null) {
             for (Object a : args) {
-                if (a != null && "com.android.server.am.ProcessRecord".equals(a.getClass().getName())) {
+                if (a != null && CLS_PROC_RECORD.equals(a.getClass().getName())) {
                     return a;
                 }
             }
@@ -2555,9 +2552,9 @@ public class HookMain implements IXposedHookLoadPackage {
                             + m.getDeclaringClass().getSimpleName() + "." + m.getName());
                     // The argument array is copied before the original call is suppressed, so the
                     // scheduled replay holds its own array.
-                    Object[] os = args.clone();
+                    Object[] argsCopy = args.clone();
                     param.setResult(null);
-                    scheduleDelayedKill(param, m, os, reason, pkgName, pid, "", dl);
+                    scheduleDelayedKill(param, m, argsCopy, reason, pkgName, pid, "", dl);
                     return;
                 }
             }
@@ -2844,16 +2841,14 @@ public class HookMain implements IXposedHookLoadPackage {
                                 // A task gets only one delete timer per clean cycle; an entry from
                                 // the same cycle keeps its original deadline.
                                 if (ex == null || ex.cycle != cleanCycleId) {
-                                    final int key = taskId;
                                     long seq = taskSeq.incrementAndGet();
-                                    final long f = seq;
-                                    DelayedTaskRemove dd = new DelayedTaskRemove(null, null, null, key, seq);
+                                    DelayedTaskRemove dd = new DelayedTaskRemove(null, null, null, taskId, seq);
                                     dd.cycle = cleanCycleId;
                                     dd.oneKey = true;
-                                    pendingTaskRemoves.put(key, dd);
+                                    pendingTaskRemoves.put(taskId, dd);
                                     delayHandler.postDelayed(new Runnable() {
                                         @Override public void run() {
-                                            replayHiddenCardDelete(key, f);
+                                            replayHiddenCardDelete(taskId, seq);
                                         }
                                     }, readDelaySec() * 1000L);
                                 }
@@ -3085,7 +3080,7 @@ public class HookMain implements IXposedHookLoadPackage {
      * hidden, when no item was filtered, or on any error. Otherwise the result is a new list that
      * keeps the original order.
      */
-    private static List<Object> filterHiddenTasksNew(List<?> src) {
+    private static List<Object> filterHiddenTasks(List<?> src) {
         if (src == null || hiddenTaskIds.isEmpty()) return null;
         ArrayList<Object> out = new ArrayList<Object>(src.size());
         boolean changed = false;
@@ -3114,7 +3109,7 @@ public class HookMain implements IXposedHookLoadPackage {
             if (res == null) return;
 
             if (res instanceof List) {
-                List<Object> filtered = filterHiddenTasksNew((List<?>) res);
+                List<Object> filtered = filterHiddenTasks((List<?>) res);
                 if (filtered == null) return;
                 // The removed count is taken before setResult, while res still refers to the
                 // unfiltered list.
@@ -3128,7 +3123,7 @@ public class HookMain implements IXposedHookLoadPackage {
             try { slice = XposedHelpers.callMethod(res, "getList"); } catch (Throwable ignored) { slice = null; }
             if (!(slice instanceof List)) return;
 
-            List<Object> filtered = filterHiddenTasksNew((List<?>) slice);
+            List<Object> filtered = filterHiddenTasks((List<?>) slice);
             if (filtered == null) return;
             int removed = ((List<?>) slice).size() - filtered.size();
 
@@ -3347,17 +3342,17 @@ public class HookMain implements IXposedHookLoadPackage {
             // package or be one of its sub-processes named "pkg:suffix". For package a.b,
             // "a.b:svc" matches but "a.bc" does not. An unreadable command line counts as a
             // different owner.
-            String now = readProcCmdline(pid);
+            String cmdline = readProcCmdline(pid);
             boolean sameOwner;
-            if (now == null) {
+            if (cmdline == null) {
                 sameOwner = false;
             } else {
-                int sp = now.indexOf(' ');
-                String proc = sp > 0 ? now.substring(0, sp) : now;
+                int sp = cmdline.indexOf(' ');
+                String proc = sp > 0 ? cmdline.substring(0, sp) : cmdline;
                 sameOwner = proc.equals(kill.pkgName) || proc.startsWith(kill.pkgName + ":");
             }
             if (!sameOwner) {
-                log("pid归属变化不杀(复用防护): pid=" + pid + " 期望=" + kill.pkgName + " 实际=" + now);
+                log("pid归属变化不杀(复用防护): pid=" + pid + " 期望=" + kill.pkgName + " 实际=" + cmdline);
                 return;
             }
         }
@@ -3725,7 +3720,7 @@ public class HookMain implements IXposedHookLoadPackage {
         }
         bootCleanRound++;
 
-        int removedThisRound = bootCleanupResidualCardsRet();
+        int removedThisRound = bootCleanupResidualCards();
         if (removedThisRound > 0) {
             bootRemovedTotal += removedThisRound;
             bootIdleRounds = 0;
@@ -3780,7 +3775,7 @@ public class HookMain implements IXposedHookLoadPackage {
      * container, and key packages are kept. Input-method packages are removed, and any other
      * package is kept only if protectReason gives a reason.
      */
-    private static int bootCleanupResidualCardsRet() {
+    private static int bootCleanupResidualCards() {
         List<?> tasks = getTaskList();
         if (tasks == null || tasks.isEmpty()) {
             log("开机卡片清理[轮" + bootCleanRound + "]: 暂无卡片");
@@ -3946,20 +3941,20 @@ public class HookMain implements IXposedHookLoadPackage {
             // return the earlier screenOn value.
             if (nt - screenCheckTs < 500L) return screenOn;
             screenCheckTs = nt;
-            if (screenStub == null) {
+            if (powerManager == null) {
                 Class<?> smCls = Class.forName("android.os.ServiceManager");
                 Method getService = smCls.getMethod("getService", String.class);
                 Object powerBinder = getService.invoke(null, "power");
                 Class<?> stub = Class.forName("android.os.IPowerManager$Stub");
-                screenStub = stub.getMethod("asInterface",
+                powerManager = stub.getMethod("asInterface",
                         Class.forName("android.os.IBinder")).invoke(null, powerBinder);
             }
-            if (screenMethod == null) {
+            if (isInteractiveMethod == null) {
                 Class<?> pmCls = Class.forName("android.os.IPowerManager");
 
-                screenMethod = pmCls.getMethod("isInteractive");
+                isInteractiveMethod = pmCls.getMethod("isInteractive");
             }
-            Object r = screenMethod.invoke(screenStub);
+            Object r = isInteractiveMethod.invoke(powerManager);
             if (r instanceof Boolean) screenOn = (Boolean) r;
             return screenOn;
         } catch (Throwable t) {
@@ -4319,10 +4314,10 @@ public class HookMain implements IXposedHookLoadPackage {
         java.util.Set<String> result = new java.util.HashSet<>();
         try {
             // The value is treated as a plain comma-separated list of package names.
-            String b64 = Log.cfgStr("card_only_pkgs", "");
-            if (b64 != null && b64.length() > 0) {
+            String raw = Log.cfgStr("card_only_pkgs", "");
+            if (raw != null && raw.length() > 0) {
                 // 手工解析逗号分隔
-                for (String piece : b64.split(",")) {
+                for (String piece : raw.split(",")) {
                     String pkg = piece.trim();
                     // Same filter as the other readers: non-empty and with a '.' after the first
                     // character.
@@ -4572,12 +4567,10 @@ public class HookMain implements IXposedHookLoadPackage {
             log("重排延时" + mtName + ": pid=" + pid + " pkg=" + pkg
                 + " 旧序号=" + prev.seq + " -> 新序号=" + seq + " 从 0 重新计时");
         }
-        final int delayPid = pid;
-        final long delaySeq = seq;
         delayHandler.postDelayed(new Runnable() {
             // pid and sequence are passed so replayKill receives the exact record identity that
             // was scheduled.
-            public void run() { replayKill(delayPid, delaySeq); }
+            public void run() { replayKill(pid, seq); }
         }, delaySec * 1000L);
         return true;
     }
@@ -4715,7 +4708,6 @@ public class HookMain implements IXposedHookLoadPackage {
     private static void refreshTaskSnapshot() {
         try {
             // 隐藏卡片TTL到期清理：到期的 taskId 从隐藏表移除，交系统处理
-            Map<Integer, Long> hiddenTaskIds = HookMain.hiddenTaskIds;
             if (!hiddenTaskIds.isEmpty()) {
                 long nowTs = System.currentTimeMillis();
                 // Expired ids are gathered first and removed afterwards; the log line is written
@@ -4735,7 +4727,7 @@ public class HookMain implements IXposedHookLoadPackage {
                 }
                 if (expired != null) {
                     for (Integer taskId : expired) {
-                        if (HookMain.hiddenTaskIds.remove(taskId) != null) {
+                        if (hiddenTaskIds.remove(taskId) != null) {
                             log("隐藏卡片TTL到期: taskId=" + taskId + " 已释放(交系统)");
                         }
                     }
@@ -4784,17 +4776,14 @@ public class HookMain implements IXposedHookLoadPackage {
             }
         }
         try {
-            Map<Integer, String> idTarget = taskIdPkgCache;
             // Each shared cache is cleared and then refilled, so a concurrent reader may briefly
             // see it empty.
-            idTarget.clear();
-            idTarget.putAll(idToPkg);
-            Set<String> pkgTarget = taskPkgIndex;
-            pkgTarget.clear();
-            pkgTarget.addAll(idToPkg.values());
-            Set<String> visibleTarget = visibleProtectSet;
-            visibleTarget.clear();
-            visibleTarget.addAll(visibleSet);
+            taskIdPkgCache.clear();
+            taskIdPkgCache.putAll(idToPkg);
+            taskPkgIndex.clear();
+            taskPkgIndex.addAll(idToPkg.values());
+            visibleProtectSet.clear();
+            visibleProtectSet.addAll(visibleSet);
             logSnapshotDiag(infos, idToPkg, visibleSet);
         } catch (Throwable t) {
         }
@@ -5384,13 +5373,5 @@ public class HookMain implements IXposedHookLoadPackage {
 
     private static boolean isAbsoluteWhitelist(String pkg) {
         return false;
-    }
-
-    // 以非受检方式抛出任意 Throwable
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-        // T is erased at run time, so the cast does nothing and checked exceptions escape
-        // undeclared. The RuntimeException return type lets callers write "throw rethrow$(t)".
-        throw (T) thrown;
     }
 }
