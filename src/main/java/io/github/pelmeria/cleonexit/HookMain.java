@@ -3511,7 +3511,7 @@ public class HookMain implements IXposedHookLoadPackage {
                         Class<?> userHandleCls = Class.forName("android.os.UserHandle");
                         userId2 = userHandleCls.getField("USER_ALL").get(null);
                     } catch (Throwable t) {
-                        userId2 = -10000;
+                        userId2 = -1;
                     }
                     m.invoke(mgr, pkg, userId2);
                     log("系统结束运行(binder): pkg=" + pkg);
