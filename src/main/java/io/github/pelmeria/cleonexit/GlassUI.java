@@ -99,15 +99,6 @@ public final class GlassUI {
     }
 
     /**
-     * Falls back to def only when the field is missing or unreadable. A present field returns its
-     * stored value even if that is 0.
-     */
-    private static int intv(Activity a, String name, int def) {
-        try { Field f = field(a, name); if (f != null) return f.getInt(a); } catch (Throwable ignored) {}
-        return def;
-    }
-
-    /**
      * Uses setInt, so the target field must be an int, or a type that an int can widen to.
      * Otherwise the call is ignored.
      */
@@ -344,10 +335,10 @@ public final class GlassUI {
         int catsGen;
         final TextView[] refreshButtons = new TextView[2];
         /**
-         * p2tri are the count badges, and p2apps the collapsible containers, per theme and
+         * p2badge are the count badges, and p2apps the collapsible containers, per theme and
          * category.
          */
-        final PlusMinus[][] p2tri = new PlusMinus[2][4];
+        final CountBadge[][] p2badge = new CountBadge[2][4];
         final LinearLayout[][] p2apps = new LinearLayout[2][4];
         /**
          * The catsGen value each theme/category list was last filled with. It starts at -1 so that
@@ -510,11 +501,11 @@ public final class GlassUI {
 
         // The other theme's main page is built later by showPage, the first time that theme is
         // shown.
-        if (!pg.p1Built[t0(night)]) {
-            try { buildPage1(act, pg, t0(night), night, logOn); pg.p1Built[t0(night)] = true; }
+        if (!pg.p1Built[themeIndex(night)]) {
+            try { buildPage1(act, pg, themeIndex(night), night, logOn); pg.p1Built[themeIndex(night)] = true; }
             catch (Throwable t) {
                 // 失败也标记为已建，避免反复重建
-                pg.p1Built[t0(night)] = true;
+                pg.p1Built[themeIndex(night)] = true;
                 android.util.Log.e("GlassUI", "buildPage1 failed: " + t);
             }
         }
@@ -557,9 +548,9 @@ public final class GlassUI {
             }});
         // Creates this theme's settings container on first use. The other theme's container is
         // created only when settings is opened in that theme.
-        ensureP2(act, pg, t0(night), night);
-        if (!pg.p2Built[t0(night)]) {
-            buildSettings(t0(night), night, act, pg);
+        ensureP2(act, pg, themeIndex(night), night);
+        if (!pg.p2Built[themeIndex(night)]) {
+            buildSettings(themeIndex(night), night, act, pg);
         }
         showPage(act, pg, night, true);
         // Non-forced, so a result younger than five minutes is reused and no new thread starts.
@@ -576,35 +567,35 @@ public final class GlassUI {
         pg.root = new FrameLayout(act);
         for (int t = 0; t < 2; t++) {
             // 一级页：极光背景 + 内容列
-            final FrameLayout bck = new FrameLayout(act);
+            final FrameLayout page = new FrameLayout(act);
             // t == 1 gives the night background.
-            bck.addView(new AuroraView(act, t == 1),
+            page.addView(new AuroraView(act, t == 1),
                     new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             final LinearLayout p1main = new LinearLayout(act);
             p1main.setOrientation(LinearLayout.VERTICAL);
-            bck.addView(p1main, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            bck.setVisibility(View.GONE);
-            pg.root.addView(bck, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-            pg.p1[t] = bck; pg.p1main[t] = p1main;
+            page.addView(p1main, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            page.setVisibility(View.GONE);
+            pg.root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            pg.p1[t] = page; pg.p1main[t] = p1main;
         }
         act.setContentView(pg.root);
     }
 
     /**
      * Creates the settings container for theme t with a background matching night. Callers pass
-     * t0(night) together with the same night value.
+     * themeIndex(night) together with the same night value.
      */
     private static void ensureP2(Activity act, Pages pg, int t, boolean night) {
         if (pg.p2[t] != null) return;
-        FrameLayout bck = new FrameLayout(act);
-        bck.addView(new AuroraView(act, night),
+        FrameLayout page = new FrameLayout(act);
+        page.addView(new AuroraView(act, night),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout sm = new LinearLayout(act);
         sm.setOrientation(LinearLayout.VERTICAL);
-        bck.addView(sm, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        bck.setVisibility(View.GONE);
-        pg.root.addView(bck, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        pg.p2[t] = bck; pg.p2main[t] = sm;
+        page.addView(sm, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        page.setVisibility(View.GONE);
+        pg.root.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        pg.p2[t] = page; pg.p2main[t] = sm;
     }
 
     /**
@@ -614,7 +605,7 @@ public final class GlassUI {
      * the system bars and pads the visible column.
      */
     private static void showPage(Activity act, Pages pg, boolean night, boolean settings) {
-        int t = t0(night);
+        int t = themeIndex(night);
         // Runs when a theme is shown for the first time, for example right after the theme is
         // changed.
         if (!pg.p1Built[t]) {
@@ -708,7 +699,7 @@ public final class GlassUI {
     }
 
     // 索引 0=日间，1=夜间（与 nightNow 字段一致：日间 false / 夜间 true）
-    private static int t0(boolean night) { return night ? 1 : 0; }
+    private static int themeIndex(boolean night) { return night ? 1 : 0; }
 
     /**
      * Clears and rebuilds theme t's main column: a weighted scroll area with the title, status,
@@ -719,8 +710,6 @@ public final class GlassUI {
      */
     private static void buildPage1(final Activity act, final Pages pg, int t, boolean night, boolean logOn) {
         sNight = night;
-        intv(act, "delay", 10);
-        intv(act, "watchMode", 2);
         boolean deleteOn = bool(act, "deleteCard");
         setBool(act, "logLive", logOn);
         LinearLayout col = pg.p1main[t];
@@ -811,13 +800,13 @@ public final class GlassUI {
         stRow.setOrientation(LinearLayout.HORIZONTAL);
         stRow.setGravity(Gravity.CENTER_VERTICAL);
         statusCard.addView(stRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView stClt = txt(act, "运行状态", 16.5f, col(night, C_DAY_TEXT, C_NIGHT_TEXT), true);
-        stRow.addView(stClt, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        TextView statusTitle = txt(act, "运行状态", 16.5f, col(night, C_DAY_TEXT, C_NIGHT_TEXT), true);
+        stRow.addView(statusTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // 总开关只改页面状态，点“保存配置”时才写入
         GlassSwitch master = new GlassSwitch(act);
         // Selects the larger 48x27 dp size in GlassSwitch.onMeasure. It has to be set before the
         // switch is measured.
-        master.lg = true;
+        master.large = true;
         master.setChecked(pg.masterOn);
         master.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(android.widget.CompoundButton b, boolean c) {
@@ -883,9 +872,9 @@ public final class GlassUI {
         mtag.leftMargin = dp(act, 8); mTitle.addView(modeTag, mtag);
         pg.modeTag[t] = modeTag;
         View msp = new View(act); mTitle.addView(msp, new LinearLayout.LayoutParams(0, 0, 1));
-        GlassSwitch del = new GlassSwitch(act);
-        del.setChecked(deleteOn);
-        del.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        GlassSwitch deleteSw = new GlassSwitch(act);
+        deleteSw.setChecked(deleteOn);
+        deleteSw.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(android.widget.CompoundButton b, final boolean c) {
                 // 程序化同步时忽略
                 if (sSyncing) return;
@@ -901,8 +890,8 @@ public final class GlassUI {
                     new Runnable() { @Override public void run() { toast1s(act, okMsg); }});
             }
         });
-        mTitle.addView(del, new LinearLayout.LayoutParams(dp(act, 42), dp(act, 24)));
-        pg.swDelete[t] = del;
+        mTitle.addView(deleteSw, new LinearLayout.LayoutParams(dp(act, 42), dp(act, 24)));
+        pg.swDelete[t] = deleteSw;
         LinearLayout mSeg = new LinearLayout(act); mSeg.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams mslp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         mslp.topMargin = dp(act, 14); modeCard.addView(mSeg, mslp);
@@ -934,9 +923,9 @@ public final class GlassUI {
         logCard.addView(lTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         lTitle.addView(txt(act, "日志", 16.5f, col(night, C_DAY_TEXT, C_NIGHT_TEXT), true),
                 new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        GlassSwitch lel = new GlassSwitch(act);
-        lel.setChecked(logOn);  // 首绘即正确，无需后续回写
-        lel.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
+        GlassSwitch logSw = new GlassSwitch(act);
+        logSw.setChecked(logOn);  // 首绘即正确，无需后续回写
+        logSw.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(android.widget.CompoundButton b, final boolean c) {
                 // 程序化同步时忽略
                 if (sSyncing) return;
@@ -955,8 +944,8 @@ public final class GlassUI {
                     }});
             }
         });
-        lTitle.addView(lel, new LinearLayout.LayoutParams(dp(act, 42), dp(act, 24)));
-        pg.swLog[t] = lel;
+        lTitle.addView(logSw, new LinearLayout.LayoutParams(dp(act, 42), dp(act, 24)));
+        pg.swLog[t] = logSw;
         ScrollView ls = new ScrollView(act);
         // Gives the log area the unselected-segment fill with no stroke.
         ls.setBackgroundDrawable(rounded(col(night, C_SEG_OFF_DAY, C_SEG_OFF_NIGHT), dp(act, 12), 0));
@@ -981,13 +970,11 @@ public final class GlassUI {
         // 触摸日志区时不自动滚底，并阻止外层 ScrollView 拦截手势
         ls.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, android.view.MotionEvent ev) {
-                // Here act is the masked touch action, an int that hides the Activity variable
-                // inside this listener.
-                int act = ev.getActionMasked();
-                if (act == android.view.MotionEvent.ACTION_DOWN) {
+                int action = ev.getActionMasked();
+                if (action == android.view.MotionEvent.ACTION_DOWN) {
                     logTouching[0] = true;
                     v.getParent().requestDisallowInterceptTouchEvent(true);
-                } else if (act == android.view.MotionEvent.ACTION_UP || act == android.view.MotionEvent.ACTION_CANCEL) {
+                } else if (action == android.view.MotionEvent.ACTION_UP || action == android.view.MotionEvent.ACTION_CANCEL) {
                     logTouching[0] = false;
                 }
                 return false;  // 不消费事件，让 ScrollView 自己滚
@@ -1034,9 +1021,9 @@ public final class GlassUI {
         // Added to col after the scroll view, so it sits at the bottom outside the scrolling
         // content.
         col.addView(footer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        GearButton gear = new GearButton(act, night);
-        footer.addView(gear, new LinearLayout.LayoutParams(dp(act, 74), dp(act, 52)));
-        gear.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
+        SettingsButton settingsBtn = new SettingsButton(act, night);
+        footer.addView(settingsBtn, new LinearLayout.LayoutParams(dp(act, 74), dp(act, 52)));
+        settingsBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             call(act, "openSettingsPage");
         }});
         TextView btnSave = mainBtn(act, night, "保存配置");
@@ -1127,10 +1114,10 @@ public final class GlassUI {
             final LinearLayout row = new LinearLayout(act); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(dp(act, 16), dp(act, 15), dp(act, 16), dp(act, 15));
             card.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            final PlusMinus tri = new PlusMinus(act, night, cnt);
-            LinearLayout.LayoutParams trlp = new LinearLayout.LayoutParams(dp(act, 22), dp(act, 22));
-            trlp.rightMargin = dp(act, 9); row.addView(tri, trlp);
-            pg.p2tri[t][c] = tri;
+            final CountBadge badge = new CountBadge(act, night, cnt);
+            LinearLayout.LayoutParams badgeLp = new LinearLayout.LayoutParams(dp(act, 22), dp(act, 22));
+            badgeLp.rightMargin = dp(act, 9); row.addView(badge, badgeLp);
+            pg.p2badge[t][c] = badge;
             row.addView(txt(act, CATS[c], 15.5f, col(night, C_DAY_TEXT, C_NIGHT_TEXT), true),
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -1176,7 +1163,7 @@ public final class GlassUI {
             // the night copy collapsed.
             final boolean[] open = {false};
             row.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
-                open[0] = !open[0]; apps.setVisibility(open[0] ? View.VISIBLE : View.GONE); tri.setOpen(open[0]);
+                open[0] = !open[0]; apps.setVisibility(open[0] ? View.VISIBLE : View.GONE); badge.setOpen(open[0]);
                 // 白名单收起时清空搜索词
                 if (!open[0] && idx == IMMEDIATE_CATEGORY) {
                     pg.immediateQuery = "";
@@ -1257,7 +1244,7 @@ public final class GlassUI {
      */
     private static void applyCats(Activity act, Pages pg) {
         for (int t = 0; t < 2; t++) for (int c = 0; c < CATEGORY_COUNT; c++) {
-            if (pg.p2tri[t][c] != null) pg.p2tri[t][c].setCount(catCount(pg, c));
+            if (pg.p2badge[t][c] != null) pg.p2badge[t][c].setCount(catCount(pg, c));
             if (pg.p2apps[t][c] != null && pg.p2apps[t][c].getVisibility() == View.VISIBLE && pg.p2gen[t][c] != pg.catsGen) {
                 pg.p2gen[t][c] = pg.catsGen; fillCategoryRows(act, pg, t, c);
             }
@@ -1301,13 +1288,13 @@ public final class GlassUI {
                     pg.labels.clear();
                     call(act, "clearAppLabelCache");
                 }
-                Object apps4 = call(act, "detectAppCategories");
+                Object detected = call(act, "detectAppCategories");
                 Object launcher = call(act, "detectLauncherApps");
                 // Accepted only when detectAppCategories returns exactly three lists and
                 // detectLauncherApps returns a list. The launcher list is appended at index 3, the
                 // immediate category.
-                if (apps4 instanceof List && ((List<?>) apps4).size() == 3 && launcher instanceof List) {
-                    result = new ArrayList<>((List<List<String>>) apps4);
+                if (detected instanceof List && ((List<?>) detected).size() == 3 && launcher instanceof List) {
+                    result = new ArrayList<>((List<List<String>>) detected);
                     result.add((List<String>) launcher);
                     // Filling labels on this thread lets labelOf find them in the cache when rows
                     // are built on the main thread.
@@ -1567,7 +1554,7 @@ public final class GlassUI {
         /**
          * Chooses the larger size in onMeasure and the larger knob in onDraw.
          */
-        public boolean lg;
+        public boolean large;
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final GradientDrawable offBg = new GradientDrawable();
         private final GradientDrawable onBg;
@@ -1596,7 +1583,7 @@ public final class GlassUI {
          * Ignores the parent's measure specs and always takes a fixed size, rounded to the nearest
          * pixel. Example: density 2.75 and width 42 dp gives 115.5 + 0.5 → 116 px.
          */
-        @Override public void onMeasure(int w, int h) { setMeasuredDimension((int)(dp(lg ? 48 : 42)+0.5f), (int)(dp(lg ? 27 : 24)+0.5f)); }
+        @Override public void onMeasure(int w, int h) { setMeasuredDimension((int)(dp(large ? 48 : 42)+0.5f), (int)(dp(large ? 27 : 24)+0.5f)); }
         // 忽略外部缩放
         @Override public void setScaleX(float s) {}
         @Override public void setScaleY(float s) {}
@@ -1630,7 +1617,7 @@ public final class GlassUI {
         @Override protected void onDraw(Canvas canvas) {
             // rr is half the height, so the track ends are semicircles. The knob radius comes from
             // a 23 or 20 dp diameter, with 2dp inset from the track ends.
-            float w = getWidth(), h = getHeight(), rr = h/2f, kr = dp(lg?23:20)/2f, inset = dp(2f);
+            float w = getWidth(), h = getHeight(), rr = h/2f, kr = dp(large?23:20)/2f, inset = dp(2f);
             offBg.setCornerRadius(rr); offBg.setBounds(0,0,(int)w,(int)h); offBg.draw(canvas);
             // The on-gradient fades in with pos. Example: pos 0.5 gives alpha 127 over the off
             // track.
@@ -1740,10 +1727,10 @@ public final class GlassUI {
     }
 
     /** 设置按钮：三个圆点 + 三道横线的列表图标。 */
-    static final class GearButton extends View {
+    static final class SettingsButton extends View {
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final boolean night;
-        GearButton(Context c, boolean n) { super(c); night = n; }
+        SettingsButton(Context c, boolean n) { super(c); night = n; }
         /**
          * Draws a rounded card background, then three dots at grid rows 6, 12 and 18, each
          * followed by a stroke from -2.5 to 7.5 grid units right of center. s maps the 24-unit
@@ -1808,10 +1795,10 @@ public final class GlassUI {
     }
 
     /** 分类数量徽标；扫描未完成时显示省略号，展开时加内圈底色。 */
-    static final class PlusMinus extends View {
+    static final class CountBadge extends View {
         private final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final boolean night; private boolean open; private int count;
-        PlusMinus(Context c, boolean n, int count) { super(c); night = n; this.count = count; }
+        CountBadge(Context c, boolean n, int count) { super(c); night = n; this.count = count; }
         /**
          * Redraws only when the count actually changes.
          */

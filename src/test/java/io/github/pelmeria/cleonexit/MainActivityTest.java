@@ -94,7 +94,7 @@ public class MainActivityTest {
 
     @Test
     public void masterAndLogSwitchesWriteTheConfig() throws Exception {
-        shown(GlassUI.GlassSwitch.class, s -> s.lg).get(0).performClick();
+        shown(GlassUI.GlassSwitch.class, s -> s.large).get(0).performClick();
         text("保存配置").performClick();
         settle();
         assertTrue(config().contains("master_enabled=0\n"));
@@ -110,7 +110,7 @@ public class MainActivityTest {
     @Test
     public void failedRootWriteChangesNothingAndRollsTheMasterSwitchBack() throws Exception {
         shell.root = false;
-        GlassUI.GlassSwitch master = shown(GlassUI.GlassSwitch.class, s -> s.lg).get(0);
+        GlassUI.GlassSwitch master = shown(GlassUI.GlassSwitch.class, s -> s.large).get(0);
         master.performClick();
         text("保存配置").performClick();
         settle();
