@@ -90,23 +90,23 @@ public final class LockUser {
             // The first task info whose id matches decides; later entries with the same id are not
             // looked at.
             for (int i = 0, n = all.size(); i < n; i++) {
-                Object tri = all.get(i);
-                if (tri == null) continue;
-                if (HookCall.getTaskIdFromInfo(tri) == taskId) return userIdOfTaskObject(tri);
+                Object task = all.get(i);
+                if (task == null) continue;
+                if (HookCall.getTaskIdFromInfo(task) == taskId) return userIdOfTaskObject(task);
             }
         } catch (Throwable ignored) {}
         return -1;
     }
 
     /** 直接从任务对象取 userId。失败 -1。 */
-    public static int userIdOfTaskObject(Object tri) {
-        if (tri == null) return -1;
+    public static int userIdOfTaskObject(Object task) {
+        if (task == null) return -1;
         try {
             // userId 字段，取不到再试 mUserId
-            Object o = field(tri, "userId");
+            Object o = field(task, "userId");
             // A null here means the field is missing along the whole class chain or its value is
             // null; either way the alternate name is tried.
-            if (o == null) o = field(tri, "mUserId");
+            if (o == null) o = field(task, "mUserId");
             // Anything other than a Number, including null, yields -1.
             if (o instanceof Number) return ((Number) o).intValue();
         } catch (Throwable ignored) {}
@@ -263,14 +263,14 @@ public final class LockUser {
             return r instanceof List ? (List<?>) r : null;
         }
 
-        static int getTaskIdFromInfo(Object tri) throws Exception {
+        static int getTaskIdFromInfo(Object task) throws Exception {
             Method m = mGetTaskIdFromInfo;
             if (m == null) {
                 m = host().getDeclaredMethod("getTaskIdFromInfo", Object.class);
                 m.setAccessible(true);
                 mGetTaskIdFromInfo = m;
             }
-            Object r = m.invoke(null, tri);
+            Object r = m.invoke(null, task);
             return r instanceof Number ? ((Number) r).intValue() : -1;
         }
     }
