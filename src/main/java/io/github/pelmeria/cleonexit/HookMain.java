@@ -3537,9 +3537,6 @@ public class HookMain implements IXposedHookLoadPackage {
      * hasWork inspects those maps to choose the poll interval. Reflective helpers read power, settings
      * and process data from system services.
      */
-    // This part covers boot-time card cleanup,
-    // delayed kill and task-removal bookkeeping, foreground tracking, and reflective
-    // helpers for system settings and process state.
 
     /**
      * Kills the app of a delayed kill through handleUidKillApp instead of replaying the captured
@@ -4118,10 +4115,6 @@ public class HookMain implements IXposedHookLoadPackage {
      * opens a cycle through beginCleanCycle, which throttles and prunes the user protection table, and
      * endCleanAction extends the guard window.
      */
-    /**
-     * All state below is static, so every hook in the process shares the same cycle counters, caches
-     * and pending-kill table.
-     */
 
     /**
      * 输入法包名集合：从 Settings.Secure 读已启用/默认输入法，取不到时查询输入法服务。缓存 60 秒。
@@ -4698,10 +4691,6 @@ public class HookMain implements IXposedHookLoadPackage {
      * a reason string or null. During boot rounds a narrower check applies. isSystemProcess first
      * consults a flag file, cached by its modification time, and falls back to built-in name rules
      * only when the file has no entry.
-     */
-    /**
-     * All state is static and held in concurrent collections or volatile fields, so reads from
-     * different threads need no locking.
      */
 
     // 刷新 任务to包名 缓存、任务包名索引、小窗可见保护集、隐藏卡片TTL到期清理
