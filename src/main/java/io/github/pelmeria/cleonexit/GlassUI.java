@@ -408,7 +408,7 @@ public final class GlassUI {
         try {
             // Only the current theme's switch is updated here. showPage re-applies masterOn to the
             // other theme's switch when that theme is shown.
-            int t = bool(a, "nightNow") ? 1 : 0;
+            int t = themeIndex(bool(a, "nightNow"));
             if (pg.masterSw[t] != null) pg.masterSw[t].setChecked(pg.masterOn);
         } finally { sSyncing = false; }
         toast1s(a, "总开关写入失赔，已回滚");
@@ -759,7 +759,7 @@ public final class GlassUI {
                 final Pages pg2 = pages(act);
                 // The theme index comes from sNight instead of the captured t, so the action hits
                 // whichever theme is current.
-                int t2 = sNight ? 1 : 0;
+                int t2 = themeIndex(sNight);
                 if (!nowVisible) {
                     // While this flag is set, setChecked(false) still reaches the log switch
                     // listener, which writes the config, but that listener skips its own toast and

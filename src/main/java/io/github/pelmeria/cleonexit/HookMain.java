@@ -653,14 +653,14 @@ public class HookMain implements IXposedHookLoadPackage {
         int pscHits = installSceneCleanerHooks(cl);
         int resHits = installResumeHook(cl);
         int recentHits = installRecentFilterHooks(cl);
-        int windowPriHits = installWindowProcessUtilsHooks(cl);
-        int hits = killHits + rtHits + pscHits + resHits + recentHits + windowPriHits;
+        int wpuHits = installWindowProcessUtilsHooks(cl);
+        int hits = killHits + rtHits + pscHits + resHits + recentHits + wpuHits;
         Log.key("Hook 安装摘要: 杀进程=" + killHits +
                 " 任务移除=" + rtHits +
                 " 清理标志=" + pscHits +
                 " 前台=" + resHits +
                 " 最近任务=" + recentHits +
-                " 底层兜底=" + windowPriHits +
+                " 底层兜底=" + wpuHits +
                 " 合计=" + hits);
 
         startForegroundWatcher();
@@ -2497,7 +2497,7 @@ public class HookMain implements IXposedHookLoadPackage {
             String pkgName = resolvePkgOf(pr, pid);
             if (nativeKillingPkg != null && nativeKillingPkg.equals(pkgName)) return;
 
-            String fp = " pid=" + pid + " reason=" + reason;
+            String logSuffix = " pid=" + pid + " reason=" + reason;
             boolean absoluteWhitelist = isAbsoluteWhitelist(pkgName);
             // 系统进程且无后台卡片
             boolean sysNoCard = isSystemProcess(pkgName) && !hasBackgroundCard(pkgName);
@@ -2520,15 +2520,15 @@ public class HookMain implements IXposedHookLoadPackage {
             // and NOT_MINE cases break out without it, so the original kill runs.
             switch (d) {
                 case LOCK_ONEKEY_SKIP:
-                    if (logOnce("lock|" + pkgName)) log("卡片锁保护(一键清理不杀): " + pkgName + fp);
+                    if (logOnce("lock|" + pkgName)) log("卡片锁保护(一键清理不杀): " + pkgName + logSuffix);
                     param.setResult(null);
                     return;
                 case IME_PASS:
-                    if (logOnce("ime|" + pkgName)) log("输入法保护(不杀进程): " + pkgName + fp);
+                    if (logOnce("ime|" + pkgName)) log("输入法保护(不杀进程): " + pkgName + logSuffix);
                     param.setResult(null);
                     return;
                 case PROTECT:
-                    log("前台保护(" + (guard == null ? "白名单" : guard) + "): 放行 " + pkgName + fp);
+                    log("前台保护(" + (guard == null ? "白名单" : guard) + "): 放行 " + pkgName + logSuffix);
                     cancelByPackage(pkgName, false);
                     param.setResult(null);
                     return;
@@ -2542,7 +2542,7 @@ public class HookMain implements IXposedHookLoadPackage {
                     }
                     break;
                 case CARD_ONLY_PASS:
-                    if (logOnce("cardonly|" + pkgName)) log("卡片专用(不杀后台, 仅处理卡片): " + pkgName + fp);
+                    if (logOnce("cardonly|" + pkgName)) log("卡片专用(不杀后台, 仅处理卡片): " + pkgName + logSuffix);
                     param.setResult(null);
                     return;
                 case NOT_MINE:
